@@ -1,0 +1,36 @@
+package com.zalsanex.musicplayer.x2player;
+
+import android.view.View;
+
+import com.zalsanex.musicplayer.x2player.model.AlbumItem;
+import com.zalsanex.musicplayer.x2player.model.Category;
+import com.zalsanex.musicplayer.x2player.model.Folder;
+import com.zalsanex.musicplayer.x2player.model.MediaItem;
+import com.zalsanex.musicplayer.x2player.model.Song;
+
+import java.util.List;
+
+/**
+ * Callbacks the host activity must implement. NowPlayingFragment checks for them in onAttach and
+ * hands them to QueueAdapter.
+ */
+public interface ListInteractionListener {
+
+    void onSongPlay(Song item);
+
+    void onSongIdSelected(long id);
+
+    void onAlbumClick(AlbumItem item, int id);
+
+    void onArtistClick(MediaItem item, int id);
+
+    void onSongPlayQueue(Song item, List<Song> songs, int current);
+
+    void onSongClick(View view, Song item, List<Song> songs, int width);
+
+    void onPlaylistClick(Category item, int id);
+
+    void onFolderClick(Folder item, int id);
+
+    void createMostPlayedTable();
+}
