@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalsanex.musicplayer.x2player.crash.CrashHandler;
 import com.zalsanex.musicplayer.x2player.database.MetadataUpdateMediaDbHelper;
 import com.zalsanex.musicplayer.x2player.database.MyFavouriteMediaDbHelper;
 import com.zalsanex.musicplayer.x2player.model.Song;
@@ -106,7 +105,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         // Installs CrashHandler once per process; the check avoids replacing it on every activity
         // creation.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Environment.getExternalStorageDirectory().getAbsolutePath()));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
         }
 
         if (songStore == null)

@@ -28,9 +28,9 @@ public interface ListInteractionListener {
 
     void onSongClick(View view, Song item, List<Song> songs, int width);
 
-    void onPlaylistClick(Category item, int id);
+    void onPlaylistClick(Folder item, int id);
 
-    void onFolderClick(Folder item, int id);
+    void onFolderClick(Category item, int id);
 
     void createMostPlayedTable();
 }

@@ -61,7 +61,7 @@ import java.util.Random;
 
 public class MusicActivity extends BasePlayerActivity
         implements View.OnClickListener, MediaController.MediaPlayerControl,
-        RotatingImageFragment.PlayStateListener, PlaybackCallback {
+        RotatingImageFragment.PlayStateListener, ListInteractionListener {
     ImageView backgroundImage;
     TextView currentTimeView, totalTimeView;
     SeekBar rotationSeekBar;
@@ -74,7 +74,7 @@ public class MusicActivity extends BasePlayerActivity
     private ViewPager viewPager;
     private LinearLayout containerMain;
     private RotatingImageFragment currentFragment;
-    private SecondaryFragment secondaryFragment;
+    private NowPlayingFragment secondaryFragment;
     private Visualizer visualizer;
     private ViewPager.OnPageChangeListener pageChangeListener;
     CountDownTimer delayTimer;
@@ -210,7 +210,7 @@ public class MusicActivity extends BasePlayerActivity
                     updateProgress();
                     Log.d("counter", String.valueOf(tickCount++));
                     // state 2 means the service is playing
-                    if (musicService.getState() == 2) {
+                    if (musicService.getCurrentState() == 2) {
                         if (handler == null)
                             handler = new Handler();
                         handler.postDelayed(this, 1000);
@@ -262,7 +262,7 @@ public class MusicActivity extends BasePlayerActivity
                 if (currentFragment != null)
                     currentFragment.changeRotationSpeed(res);
                 else {
-                    currentFragment = (RotatingImageFragment) ((FragmentStateAdapterBase) viewPager.getAdapter()).getFragment(PlayerState.currentPosition);
+                    currentFragment = (RotatingImageFragment) ((FragmentTabAdapter) viewPager.getAdapter()).getFragment(PlayerState.currentPosition);
                     if (currentFragment != null) {
                         currentFragment.changeRotationSpeed(res);
                     }
@@ -330,7 +330,7 @@ public class MusicActivity extends BasePlayerActivity
 
             @Override
             public void onPageSelected(int i) {
-                currentFragment = (RotatingImageFragment) ((FragmentStateAdapterBase) viewPager.getAdapter()).getFragment(i);
+                currentFragment = (RotatingImageFragment) ((FragmentTabAdapter) viewPager.getAdapter()).getFragment(i);
                 Log.d("pagese", "PageSelected");
                 if (!suppressPageSelect) {
                     if (i > PlayerState.currentPosition) {
@@ -639,7 +639,7 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     public long getServiceDuration() {
-        return musicService.getSongDuration();
+        return musicService.getPausedPosition();
     }
 
     private void playNext() {
@@ -693,7 +693,7 @@ public class MusicActivity extends BasePlayerActivity
     @Override
     public void start() {
         Log.d(TAG, "go");
-        musicService.play();
+        musicService.go();
         resumeRotation();
         startProgressUpdates();
     }
@@ -702,7 +702,7 @@ public class MusicActivity extends BasePlayerActivity
     public void pause() {
         Log.d(TAG, "pause");
         PlayerState.paused = true;
-        musicService.pause();
+        musicService.pausePlayer();
         pauseRotation();
     }
 
@@ -713,7 +713,7 @@ public class MusicActivity extends BasePlayerActivity
     @Override
     public int getDuration() {
         Log.d(TAG, "getDuration");
-        if (musicService != null && musicService.getState() == 2)
+        if (musicService != null && musicService.getCurrentState() == 2)
             return musicService.getDuration();
         else
             return 0;
@@ -722,8 +722,8 @@ public class MusicActivity extends BasePlayerActivity
     @Override
     public int getCurrentPosition() {
         Log.d(TAG, "getCurrentPosition");
-        if (musicService != null && musicService.getState() == 2)
-            return musicService.getCurrentPosition();
+        if (musicService != null && musicService.getCurrentState() == 2)
+            return musicService.getPosition();
         else
             return 0;
     }
@@ -736,7 +736,7 @@ public class MusicActivity extends BasePlayerActivity
 
     @Override
     public boolean isPlaying() {
-        return musicService != null && musicService.getState() == 2;
+        return musicService != null && musicService.getCurrentState() == 2;
     }
 
     @Override
@@ -800,8 +800,8 @@ public class MusicActivity extends BasePlayerActivity
     @Override
     public void onPlayStateChanged(boolean playing) {
         if (!playing)
-            musicService.pause();
-        else musicService.play();
+            musicService.pausePlayer();
+        else musicService.go();
         startProgressUpdates();
     }
 
@@ -814,7 +814,7 @@ public class MusicActivity extends BasePlayerActivity
                     // The secondary fragment is created and added once. Later toggles only animate
                     // the container. It is seeded with the id of the service's current song.
                     if (secondaryFragment == null) {
-                        secondaryFragment = SecondaryFragment.newInstance((int) ((Song) musicService.getSongs().get(musicService.getCurrentIndex())).getSongId(), 6, 3);
+                        secondaryFragment = NowPlayingFragment.newInstance((int) ((Song) musicService.getPlaylist().get(musicService.getCurrentIndex())).getSongId(), 6, 3);
                         getSupportFragmentManager().beginTransaction()
                                 .add(R.id.container_main_, secondaryFragment, "second_frag")
                                 .commit();
@@ -1044,7 +1044,7 @@ public class MusicActivity extends BasePlayerActivity
 
     @Override
     public void onSongPlayQueue(Song song, List<Song> queue, int currentIndex) {
-        musicService.setCurrentIndex(currentIndex);
+        musicService.setSong(currentIndex);
         musicService.playSong();
         suppressPageSelect = true;
         // This replaces the contents of the shared songList in place. notifyDataSetChanged shows
@@ -1062,17 +1062,17 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     @Override
-    public void onFolderClick(Folder folder, int position) {
+    public void onFolderClick(Category folder, int position) {
 
     }
 
     @Override
-    public void onPlaylistClick(Category category, int position) {
+    public void onPlaylistClick(Folder category, int position) {
 
     }
 
     @Override
-    public void onMediaItemClick(MediaItem mediaItem, int position) {
+    public void onArtistClick(MediaItem mediaItem, int position) {
 
     }
 
@@ -1421,7 +1421,7 @@ public class MusicActivity extends BasePlayerActivity
         paletteTask.execute(new Void[0]);
     }
 
-    private class SongPagerAdapter extends FragmentStateAdapterBase {
+    private class SongPagerAdapter extends FragmentTabAdapter {
         private List<Song> songs;
 
         public SongPagerAdapter(FragmentManager fm, List<Song> songs) {

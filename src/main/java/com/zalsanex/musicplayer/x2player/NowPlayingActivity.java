@@ -21,7 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 import com.zalsanex.musicplayer.x2player.model.AlbumItem;
 import com.zalsanex.musicplayer.x2player.model.Category;
 import com.zalsanex.musicplayer.x2player.model.Folder;
@@ -33,10 +33,10 @@ import java.util.List;
 
 /**
  * Screen for one collection. The header shows the item from the launching intent, a
- * SecondaryFragment lists its songs, and a bottom card mirrors the player. PlaybackReceiver keeps
+ * NowPlayingFragment lists its songs, and a bottom card mirrors the player. PlaybackReceiver keeps
  * the card in sync while the activity is started.
  */
-public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCallback {
+public class NowPlayingActivity extends BasePlayerActivity implements ListInteractionListener {
      ImageView collapseView;
      CollapsingToolbarLayout collapsingToolbar;
      TextView subTitle, title;
@@ -107,8 +107,8 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
         // This tag must match the one used when the fragment is added in onCreate and looked up in
         // PlaybackReceiver. When no fragment carries it, reload is skipped.
         Fragment f = getSupportFragmentManager().findFragmentByTag("second_frag");
-        if (f != null)
-            ((SecondaryFragment) f).reload();
+        if (f instanceof NowPlayingFragment)
+            ((NowPlayingFragment) f).reload();
 
     }
 
@@ -144,7 +144,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
         initControls();
         updatePlayerViews();
 
-        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -154,22 +154,22 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
             }
         });
 
-        // Both extras default to 0 when absent. They are passed on to SecondaryFragment together
+        // Both extras default to 0 when absent. They are passed on to NowPlayingFragment together
         // with the fixed 4.
         id = getIntent().getIntExtra("id", 0);
         type = getIntent().getIntExtra("type", 0);
         Uri uri = getIntent().getData();
 
         // Get references to views
-        collapseView = findViewById(R.id.collapse_view);
-        title = findViewById(R.id.title);
-        subTitle = findViewById(R.id.sub_title);
-        collapsingToolbar = findViewById(R.id.toolbar_layout);
+        collapseView = (ImageView) findViewById(R.id.collapse_view);
+        title = (TextView) findViewById(R.id.title);
+        subTitle = (TextView) findViewById(R.id.sub_title);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
 
-        s.a(this)
-                .a(uri)
-                .a(R.drawable.album_art_default)
-                .a(collapseView);
+        Picasso.with(this)
+                .load(uri)
+                .placeholder(R.drawable.album_art_default)
+                .into(collapseView);
 
         // Set tool bar text
         subTitle.setText(getIntent().getStringExtra("title"));
@@ -194,7 +194,8 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.frame_layout, SecondaryFragment.newInstance(id, type, 4), "second_frag")
+                .add(R.id.frame_layout, type == 0 || type == 6 ? NowPlayingFragment.newInstance(id, type, 4)
+                        : SongListFragment.newInstance(id, type, getIntent().getStringExtra("title")), "second_frag")
                 .commit();
     }
 
@@ -228,24 +229,24 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
             public void onClick(View v) {
                 //check playback and intiate state transition
 
-                Log.d(logTag2, "music bond " + initialized + " STATE " + (musicService != null ? musicService.getState() : "null"));
+                Log.d(logTag2, "music bond " + initialized + " STATE " + (musicService != null ? musicService.getCurrentState() : "null"));
                 if (musicService != null) {
 
                     // State 2 pauses and shows the play icon, and 4 resumes. States 1 and 7 both
                     // start play. Any other state leaves both service and icon untouched, and
                     // nothing happens until musicService is set.
-                    if (musicService.getState() == 2) {
-                        musicService.pause();
+                    if (musicService.getCurrentState() == 2) {
+                        musicService.pausePlayer();
                         controlPlay.setImageResource(R.drawable.ic_play);
 
-                    } else if (musicService.getState() == 4) { // pause state
-                        musicService.resume();
+                    } else if (musicService.getCurrentState() == 4) { // pause state
+                        musicService.go();
                         controlPlay.setImageResource(R.drawable.ic_pause);
-                    } else if (musicService.getState() == 1) {
-                        musicService.play();
+                    } else if (musicService.getCurrentState() == 1) {
+                        musicService.go();
                         controlPlay.setImageResource(R.drawable.ic_pause);
-                    } else if (musicService.getState() == 7) {
-                        musicService.play();
+                    } else if (musicService.getCurrentState() == 7) {
+                        musicService.go();
                         controlPlay.setImageResource(R.drawable.ic_pause);
                     }
                 }
@@ -258,11 +259,11 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
                 Song currentSong = PlayerState.playlistQueue.get(PlayerState.currentPosition);
                 controlTitle.setText(currentSong.getTitle());
                 controlArtist.setText(currentSong.getArtist());
-                s.a(this)
-                        .a(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
-                        .a(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
+                Picasso.with(this)
+                        .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
+                        .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
 
-                        .a(controlAlbumArt);
+                        .into(controlAlbumArt);
 
             }
         }
@@ -278,11 +279,11 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
             controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
             controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
 
-            s.a(this)
-                    .a(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
-                    .a(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
+            Picasso.with(this)
+                    .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
+                    .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
 
-                    .a(controlAlbumArt);
+                    .into(controlAlbumArt);
             controlPlay.setImageResource(R.drawable.ic_pause);
         } else {
             controlPlay.setImageResource(R.drawable.ic_play);
@@ -295,10 +296,13 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
     public void onSongPlayQueue(Song item, List<Song> songList, int seletedPosition) {
 
         Log.d(logTag2, "onListFragmentInteraction " + seletedPosition);
-        // Only the position is used; item and songList are not passed to the service, which must
-        // already be set.
-        musicService.setCurrentPosition(seletedPosition);
-        musicService.play();
+        // A list other than the queue becomes the queue, so the tapped row is the song played.
+        if (songList != PlayerState.playlistQueue) {
+            PlayerState.playlistQueue.clear();
+            PlayerState.playlistQueue.addAll(songList);
+        }
+        musicService.setSong(seletedPosition);
+        musicService.playSong();
     }
 
     @Override
@@ -307,13 +311,24 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
     }
 
     @Override
-    public void onFolderClick(Folder song, int pos) {
+    public void onFolderClick(Category song, int pos) {
 
     }
 
     @Override
     public void onSongIdSelected(long id) {
 
+    }
+
+    /**
+     * SongListFragment loads only while this screen is not finishing.
+     */
+    public boolean isFragmentShown() {
+        return !isFinishing();
+    }
+
+    public void setCollapseImage(String albumArt) {
+        Picasso.with(this).load(albumArt).placeholder(R.drawable.album_art_default).into(collapseView);
     }
 
     private class PlaybackReceiver extends BroadcastReceiver {
@@ -326,18 +341,18 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
                 controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
                 controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
 
-                s.a(NowPlayingActivity.this)
-                        .a(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
-                        .a(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
-                        .a(controlAlbumArt);
+                Picasso.with(NowPlayingActivity.this)
+                        .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
+                        .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
+                        .into(controlAlbumArt);
                 controlPlay.setImageResource(R.drawable.ic_pause);
                 Fragment f = getSupportFragmentManager().findFragmentByTag("second_frag");
-                if (f != null)
-                    ((SecondaryFragment) f).refresh();
+                if (f instanceof NowPlayingFragment)
+                    ((NowPlayingFragment) f).refresh();
                 if (PlayerState.playlistQueue.size() > PlayerState.currentPosition) {
                     Song currentSong = PlayerState.playlistQueue.get(PlayerState.currentPosition);
                     subTitle.setText(currentSong.getTitle());
-                    s.a(NowPlayingActivity.this).a(currentSong.getAlbumArt()).a(R.drawable.album_art_default).a(collapseView);
+                    Picasso.with(NowPlayingActivity.this).load(currentSong.getAlbumArt()).placeholder(R.drawable.album_art_default).into(collapseView);
                 }
             } else if (intent.getAction().equals(PlayerState.ACTION_PLAY)) {
                 Log.d(logTag2, " Music payer play");
@@ -418,7 +433,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements PlaybackCa
     }
 
     @Override
-    public void onPlaylistClick(Category item, int pos) {
+    public void onPlaylistClick(Folder item, int pos) {
 
     }
 }

@@ -19,6 +19,12 @@ public class PlayerState {
     public static String keyE = "$#@!%$!#M%e#D*i)a(p6r4e3v2";
     public static String keyF = "$#@!%$!#M%e#D*i)a(s0t6o9p";
     public static String keyG = "$#@!%$!#M%e#D*i)a(sc0to6om9ple4tr";
+    /**
+     * The names the screens listen for, each the key the service sends at that point.
+     */
+    public static String ACTION_PREPARED = keyA, ACTION_TRACK_CHANGED = keyA, ACTION_PLAY = keyB,
+            ACTION_PAUSED = keyC, ACTION_PAUSE = keyC, ACTION_NEXT = keyD, ACTION_PREV = keyE,
+            ACTION_PREVIOUS = keyE, ACTION_STOP = keyF, ACTION_COMPLETED = keyG;
     public static List<Song> playlistQueue = new ArrayList<>();
     public static boolean paused = false, shuffleEnabled = false, repeatEnabled = false, muted = false;
     public static int currentPosition = 0, currentIndex = -1, queueVersion = 0;

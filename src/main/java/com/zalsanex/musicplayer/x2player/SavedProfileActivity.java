@@ -70,7 +70,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         setContentView(R.layout.activity_saved_profile);
 
-        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(R.drawable.ic_clear);
         setSupportActionBar(toolbar);
@@ -82,7 +82,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
         });
 
         this.emptyView = (LinearLayout) findViewById(R.id.empty_view);
-        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         String savedProfileSettings = preferences.getString("saved_profile_settings", "no_settings");
 

@@ -388,12 +388,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public void onItemPlayed(Track track) {
         // The long song id is cast to int, so ids above Integer.MAX_VALUE wrap around. The extra
         // "type" is 1 here and 2 in onItemAdded.
-        startActivity(new Intent(this, SecondActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 1).putExtra("title", track.getTitle()));
+        startActivity(new Intent(this, NowPlayingActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 1).putExtra("title", track.getTitle()));
     }
 
     @Override
     public void onItemAdded(Track track) {
-        startActivity(new Intent(this, SecondActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 2).putExtra("title", track.getTitle()));
+        startActivity(new Intent(this, NowPlayingActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 2).putExtra("title", track.getTitle()));
     }
 
     @Override

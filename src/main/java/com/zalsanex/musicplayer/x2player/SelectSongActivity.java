@@ -279,7 +279,7 @@ public class SelectSongActivity extends AppCompatActivity {
             holder.subtitle.setText(songs.get(position).getArtist());
             // Album art loads asynchronously; the default drawable is passed to Picasso's builder
             // before loading into the view.
-            Picasso.with(context).load(holder.song.getAlbumArt()).a(R.drawable.album_art_default).into(holder.albumArt);
+            Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.album_art_default).into(holder.albumArt);
             // Selection is tracked by the song's index in the full list, so it survives filtering
             if (selected.contains(holder.song.getPosition())) {
                 holder.checkBox.setChecked(true);

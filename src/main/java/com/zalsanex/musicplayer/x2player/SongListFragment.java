@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Shows the songs of one source picked by listType: album, artist, genre, playlist, folder, queue,
  * recently added, most played or favourites. The host must implement ListInteractionListener, and
- * onViewCreated also casts it to SecondActivity.
+ * onViewCreated also casts it to NowPlayingActivity.
  */
 public class SongListFragment extends Fragment {
 
@@ -155,9 +155,9 @@ public class SongListFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(
                 getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        // The cast throws unless the host is a SecondActivity. While isFragmentShown() is false
+        // The cast throws unless the host is a NowPlayingActivity. While isFragmentShown() is false
         // nothing is loaded, songs stays null and no adapter is set.
-        SecondActivity activity = (SecondActivity) getActivity();
+        NowPlayingActivity activity = (NowPlayingActivity) getActivity();
         if (activity.isFragmentShown()) {
             switch (this.listType) {
                 case 1:
@@ -220,10 +220,10 @@ public class SongListFragment extends Fragment {
                         // header and scroll position are left alone.
                         if (getActivity() != null) {
                             if (position != -1) {
-                                ((SecondActivity) getActivity()).setCollapseImage(songs.get(position).getAlbumArt());
+                                ((NowPlayingActivity) getActivity()).setCollapseImage(songs.get(position).getAlbumArt());
                                 ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 20);
                             } else {
-                                ((SecondActivity) getActivity()).setCollapseImage(songs.get(0).getAlbumArt());
+                                ((NowPlayingActivity) getActivity()).setCollapseImage(songs.get(0).getAlbumArt());
                             }
                         }
                     }

@@ -223,7 +223,7 @@ public class AlbumListAdapter extends
         holder.titleView.setText(items.get(position).getTitle());
         holder.subtitleView.setText(items.get(position).getSubtitle());
 
-        Picasso.with(context).load(holder.song.getAlbumArt()).a(VectorDrawableCompat.create(context.getResources(),
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(VectorDrawableCompat.create(context.getResources(),
                 R.drawable.ic_album_white_24, null)).into(holder.albumArtView);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             holder.itemLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
 
-        Picasso.with(context).load(holder.item.getArtist()).a(VectorDrawableCompat.create(context.getResources(),R.drawable.ic_artist_,null)).into(holder.albumArt);
+        Picasso.with(context).load(holder.item.getArtist()).placeholder(VectorDrawableCompat.create(context.getResources(),R.drawable.ic_artist_,null)).into(holder.albumArt);
 
         // Margins on FrameLayout.LayoutParams are raw pixels. Only the last row gets a 10 px
         // bottom margin; other rows are set back to 0 because a recycled holder may earlier have

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalsanex.musicplayer.x2player.ListInteractionListener;
-import com.zalsanex.musicplayer.x2player.ManagerActivity;
+import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 import com.zalsanex.musicplayer.x2player.PlayerState;
 import com.zalsanex.musicplayer.x2player.R;
-import com.zalsanex.musicplayer.x2player.SecondaryFragment;
+import com.zalsanex.musicplayer.x2player.NowPlayingFragment;
 import com.zalsanex.musicplayer.x2player.listeners.DataChangeListener;
 import com.zalsanex.musicplayer.x2player.listeners.DragStartListener;
 import com.zalsanex.musicplayer.x2player.listeners.ItemStateListener;
@@ -60,7 +60,7 @@ public class QueueAdapter extends RecyclerView.Adapter
      * empty.
      */
     public QueueAdapter(Context context, List<Song> items, ListInteractionListener listener,
-                        SecondaryFragment dragStratListener, int mode, int style) {
+                        NowPlayingFragment dragStratListener, int mode, int style) {
         this.items = items;
         this.listener = listener;
         this.context = context;
@@ -122,7 +122,7 @@ public class QueueAdapter extends RecyclerView.Adapter
             });
 
         // Only on tab 2 is the current song marked with the accent background and bold text.
-        if (holder.track.getId() == PlayerState.seekPosition && ManagerActivity.lastTab == 2){
+        if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 2){
             holder.listLayout.setBackgroundColor(context.getResources().getColor(R.color.colorAccent_light));
             holder.title.setTypeface(null, Typeface.BOLD);
             holder.artist.setTypeface(null, Typeface.BOLD);

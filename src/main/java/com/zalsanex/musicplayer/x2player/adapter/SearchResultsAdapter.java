@@ -157,7 +157,7 @@ public class SearchResultsAdapter extends
                 // Track rows load their image from getArtist(), and album rows below do the same.
                 Picasso.with(context)
                         .load(item.getArtist())
-                        .a(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_audiotrack, null))
+                        .placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_audiotrack, null))
                         .into(trackViewHolder.albumArtView);
 
                 trackViewHolder.songLayout.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class SearchResultsAdapter extends
                 albumViewHolder.subtitleView.setText(item.getPath() + " song");
                 Picasso.with(context)
                         .load(item.getArtist())
-                        .a(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_audiotrack, null))
+                        .placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_audiotrack, null))
                         .into(albumViewHolder.albumArtView);
 
                 albumViewHolder.songLayout.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.zalsanex.musicplayer.x2player.ListInteractionListener;
-import com.zalsanex.musicplayer.x2player.ManagerActivity;
+import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 import com.zalsanex.musicplayer.x2player.PlayerState;
 import com.zalsanex.musicplayer.x2player.R;
 import com.zalsanex.musicplayer.x2player.model.Song;
@@ -66,15 +66,15 @@ public class TrackAdapter extends RecyclerView.Adapter {
         holder.title.setText(tracks.get(position).getTitle());
         holder.artist.setText(tracks.get(position).getArtist());
 
-        Picasso.with(context).load(holder.track.getAlbumArt()).a(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null)).into(holder.albumArt);
+        Picasso.with(context).load(holder.track.getAlbumArt()).placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null)).into(holder.albumArt);
 
         // The current song is highlighted; the bar animation only runs on tab 2
-        if (holder.track.getId() == PlayerState.seekPosition && ManagerActivity.lastTab == 2){
+        if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 2){
             holder.gifView.setVisibility(View.VISIBLE);
             holder.startAnimation();
             holder.title.setTypeface(null, Typeface.BOLD);
             holder.artist.setTypeface(null, Typeface.BOLD);
-        } else if (holder.track.getId() == PlayerState.seekPosition && ManagerActivity.lastTab == 4){
+        } else if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 4){
             holder.gifView.setVisibility(View.GONE);
             holder.stopAnimation();
             holder.title.setTypeface(null, Typeface.BOLD);

@@ -145,12 +145,12 @@ public class BassBoostFragment extends Fragment {
                 }
 
                 @Override
-                public void a(SeekArc seekArc) {
+                public void onStartTrackingTouch(SeekArc seekArc) {
 
                 }
 
                 @Override
-                public void b(SeekArc seekArc) {
+                public void onStopTrackingTouch(SeekArc seekArc) {
                     int g = (int) (seekArc.getProgress() * 0.26f + 230);
                     rotateDial(virtualizerDial, g);
                 }
@@ -211,12 +211,12 @@ public class BassBoostFragment extends Fragment {
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
 
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 int g = (int) (130 - 2.6f * seekArc.getProgress());
                 rotateDial(balanceDial, g);
             }
@@ -251,12 +251,12 @@ public class BassBoostFragment extends Fragment {
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
 
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 int g = (int) (230 + 2.6f * seekArc.getProgress());
                 rotateDial(volumeDial, g);
                 int actualRatio = seekArc.getProgress();
@@ -308,12 +308,12 @@ public class BassBoostFragment extends Fragment {
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
 
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 int g = (int) (230 + 0.26f * seekArc.getProgress());
                 rotateDial(bassDial, g);
             }

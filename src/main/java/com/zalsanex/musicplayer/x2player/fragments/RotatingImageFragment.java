@@ -117,7 +117,7 @@ public class RotatingImageFragment extends Fragment {
                 // turn, 3000 ms unless rotation_speed is set.
                 if (rotationAnimator == null) {
                     rotationAnimator = ObjectAnimator.ofFloat(imageView, "rotation", 0, 360);
-                    rotationAnimator.setDuration(((MusicActivity) getActivity()).getSettings().getInt("rotation_speed", 3000));
+                    rotationAnimator.setDuration(((MusicActivity) getActivity()).getSharedPrefs().getInt("rotation_speed", 3000));
                     rotationAnimator.setInterpolator(new LinearInterpolator());
                     rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                 }
@@ -164,8 +164,8 @@ public class RotatingImageFragment extends Fragment {
                         rotationAnimator = ObjectAnimator.ofFloat(imageView, "rotation", 0, 360);
                         // The host may be gone or not a MusicActivity by the time this runs, so
                         // the 3000 ms default is the fallback.
-                        if (getActivity() != null && getActivity() instanceof MusicActivity && ((MusicActivity) getActivity()).getSettings() != null) {
-                            rotationAnimator.setDuration(((MusicActivity) getActivity()).getSettings().getInt("rotation_speed", 3000));
+                        if (getActivity() != null && getActivity() instanceof MusicActivity && ((MusicActivity) getActivity()).getSharedPrefs() != null) {
+                            rotationAnimator.setDuration(((MusicActivity) getActivity()).getSharedPrefs().getInt("rotation_speed", 3000));
                         } else {
                             rotationAnimator.setDuration(3000);
                         }
@@ -175,8 +175,8 @@ public class RotatingImageFragment extends Fragment {
 
                     rotationAnimator.start();
                     int duration = 3000;
-                    if(getActivity() != null && getActivity() instanceof  MusicActivity && ((MusicActivity)getActivity()).getSettings() != null) {
-                        duration = ((MusicActivity)getActivity()).getSettings().getInt("rotation_speed", 3000);
+                    if(getActivity() != null && getActivity() instanceof  MusicActivity && ((MusicActivity)getActivity()).getSharedPrefs() != null) {
+                        duration = ((MusicActivity)getActivity()).getSharedPrefs().getInt("rotation_speed", 3000);
                     }
                     // The duration is applied again after start so a reused animator picks up the
                     // current rotation_speed setting.

@@ -59,11 +59,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.ab;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 import com.zalsanex.musicplayer.x2player.CrossfadePlayer;
-import com.zalsanex.musicplayer.x2player.ExtraKeys;
+import com.zalsanex.musicplayer.x2player.IntentExtras;
 import com.zalsanex.musicplayer.x2player.MainActivity;
 import com.zalsanex.musicplayer.x2player.PlayerState;
 import com.zalsanex.musicplayer.x2player.R;
@@ -301,7 +301,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(MusicService.this, MainActivity.class);
-                            intent.putExtra(ExtraKeys.TAB,2);
+                            intent.putExtra(IntentExtras.TAB,2);
                             intent.setAction("com.example.appdev.musico.action.main");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -582,13 +582,13 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, s.getPath());
         builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,String.valueOf(s.getId()));
         // The same bitmap fills both the album-art and display-icon keys.
-        if(s.getAlbumArt()!=null) {
-            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,s.getAlbumArt());
-            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,s.getAlbumArt());
+        if(s.getBitmap()!=null) {
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,s.getBitmap());
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,s.getBitmap());
         }
 
         mediaSession.setMetadata(builder.build());
-        if(s.getAlbumArt()==null) {
+        if(s.getBitmap()==null) {
             loadAlbumArt();
         }
         Log.d(serviceTag,"updateMetadata: ");
@@ -603,11 +603,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         MediaDescriptionCompat description = mediaSession.getController().getMetadata().getDescription();
         if (description != null && description.getIconBitmap() == null && description.getIconUri() != null) {
             String iconUriString = description.getIconUri().toString();
-            s.a(this)
-                    .a(iconUriString)
-                    .a(new ab() {
+            Picasso.with(this)
+                    .load(iconUriString)
+                    .into(new Target() {
                         @Override
-                        public void a(Bitmap bitmap, s.d from) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             MediaMetadataCompat metaData = new MediaMetadataCompat.Builder(mediaSession.getController().getMetadata())
                                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                                     .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,bitmap)
@@ -617,7 +617,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
                             Bitmap b =  BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher);
                             MediaMetadataCompat metaData = new MediaMetadataCompat.Builder(mediaSession.getController().getMetadata())
                                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, b)
@@ -628,7 +628,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     });
@@ -1002,7 +1002,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         {
             Log.d(serviceTag, "Media player is null");
             audioPlayer = new CrossfadePlayer();
-            audioPlayer.initialize(getApplicationContext(), 1);
+            audioPlayer.setWakeMode(getApplicationContext(), 1);
             audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             audioPlayer.setOnPreparedListener(this);
             audioPlayer.setOnCompletionListener(this);
@@ -1029,7 +1029,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     {
         if(audioPlayer==null)
             initMusicPlayer();
-        return audioPlayer.getMediaPlayer();
+        return audioPlayer.getCurrentPlayer();
     }
     @Nullable
     @Override
@@ -1258,7 +1258,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             else
                 trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currSong);
             try {
-                audioPlayer.setDataSource(getApplicationContext(), trackUri);
+                audioPlayer.play(getApplicationContext(), trackUri);
                 BasePlayerActivity.lastTab = 8;
             } catch (Exception e) {
                 Log.e("MUSIC SERVICE", "Error setting data source", e);
@@ -1483,7 +1483,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             else
                 icon = (android.os.Build.VERSION.SDK_INT < 21) ? android.R.drawable.ic_media_play : R.drawable.ic_play_circle_filled_black_24dp;
             Intent openMainIntent = new Intent(MusicService.this, MainActivity.class);
-            openMainIntent.putExtra(ExtraKeys.TAB, 2);
+            openMainIntent.putExtra(IntentExtras.TAB, 2);
             openMainIntent.setAction("com.example.appdev.musico.action.main");
             openMainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);

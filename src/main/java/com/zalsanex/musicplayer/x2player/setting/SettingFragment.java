@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zalsanex.musicplayer.x2player.R;
-import com.zalsanex.musicplayer.x2player.ManagerActivity;
+import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 
 import java.util.ArrayList;
 
@@ -171,10 +171,10 @@ public class SettingFragment extends PreferenceFragment {
      */
     private void applyFloatingViewSetting() {
         boolean isTurnedOn = defaultPrefs.getBoolean("floating_view", false);
-        if (ManagerActivity.musicService != null) {
+        if (BasePlayerActivity.musicService != null) {
 
             try {
-                ManagerActivity.musicService.setFloatingViewVisible(isTurnedOn);
+                BasePlayerActivity.musicService.showChatHead(isTurnedOn);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("MyPreferenceFragment", "manageFloatingWindowNow: ", new Throwable(e.getMessage()));

@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import com.triggertrap.seekarc.SeekArc;
 import com.zalsanex.musicplayer.x2player.R;
-import com.zalsanex.musicplayer.x2player.ManagerActivity;
+import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 
 /**
  * Sleep timer screen. The countdown reports each second as an "ACTION_TIMER" broadcast with a
  * "progress" extra in seconds, and TimerReceiver turns that into the arc and text.
  */
-public class SleepTimerActivity extends ManagerActivity {
+public class SleepTimerActivity extends BasePlayerActivity {
     SeekArc seekArc;
     Switch timerSwitch;
     CompoundButton.OnCheckedChangeListener switchListener;
@@ -106,7 +106,7 @@ public class SleepTimerActivity extends ManagerActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     //switch is turned On
-                    musicService.setSleepTimerEnabled(true);
+                    musicService.setCdtRunning(true);
                     progressText.setEnabled(true);
                     seekArc.setProgressColor(Color.parseColor("#89ff00"));
                     seekArc.setEnabled(true);
@@ -139,7 +139,7 @@ public class SleepTimerActivity extends ManagerActivity {
                 } else {
                     //switch is turned off
                     switchTurnedOff = true;
-                    musicService.setSleepTimerEnabled(false);
+                    musicService.setCdtRunning(false);
                     progressText.setEnabled(false);
                     seekArc.setProgressColor(getResources().getColor(R.color.colorDeactivated));
                     seekArc.setEnabled(false);
@@ -214,7 +214,7 @@ public class SleepTimerActivity extends ManagerActivity {
      */
     private void createMostPlayedTable() {
         if (lastTab == 2) {
-            musicService.stopPlayback();
+            musicService.stopPlayer();
         }
     }
 

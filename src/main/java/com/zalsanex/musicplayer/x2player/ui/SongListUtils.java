@@ -277,7 +277,7 @@ public class SongListUtils {
             // A bitmap already on the song takes precedence over loading getAlbumArt().
             Picasso.with(context)
                     .load(audio.getAlbumArt())
-                    .a(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null))
+                    .placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null))
                     .into(albumArt);
         }
         else
@@ -291,10 +291,10 @@ public class SongListUtils {
         if (audio.getBitmap()==null)
         {
 
-            // Differs from showAlbumArt only in the resource passed to a.
+            // Differs from showAlbumArt only in the resource passed to placeholder.
             Picasso.with(context)
                     .load(audio.getAlbumArt())
-                    .a(R.mipmap.ic_launcher)
+                    .placeholder(R.mipmap.ic_launcher)
                     .into(albumArt);
         }
         else
@@ -309,7 +309,7 @@ public class SongListUtils {
         {
             // Both caches are off, so every call loads the image again instead of reusing a cached
             // copy.
-            Glide.with(context).load(audio.getAlbumArt()).a(VectorDrawableCompat.create(context.getResources(),
+            Glide.with(context).load(audio.getAlbumArt()).placeholder(VectorDrawableCompat.create(context.getResources(),
                     R.drawable.ic_track_, null))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)

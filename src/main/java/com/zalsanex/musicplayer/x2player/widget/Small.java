@@ -13,9 +13,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.zalsanex.musicplayer.x2player.ExtraKeys;
+import com.zalsanex.musicplayer.x2player.IntentExtras;
 import com.zalsanex.musicplayer.x2player.MainActivity;
-import com.zalsanex.musicplayer.x2player.ManagerActivity;
+import com.zalsanex.musicplayer.x2player.BasePlayerActivity;
 import com.zalsanex.musicplayer.x2player.PlayerState;
 import com.zalsanex.musicplayer.x2player.R;
 import com.zalsanex.musicplayer.x2player.model.Song;
@@ -64,14 +64,14 @@ public class Small extends AppWidgetProvider {
             }
 
         }
-        if (ManagerActivity.musicService != null && ManagerActivity.musicService.isShuffling()) {
+        if (BasePlayerActivity.musicService != null && BasePlayerActivity.musicService.isShuffling()) {
             views.setImageViewResource(R.id.status_bar_shuf, R.drawable.ic_shuffle);
 
         } else {
             views.setImageViewResource(R.id.status_bar_shuf, R.drawable.ic_shuffle_off);
         }
         Intent main_intent = new Intent(context, MainActivity.class);
-        main_intent.putExtra(ExtraKeys.LAUNCH_EXTRA,2);
+        main_intent.putExtra(IntentExtras.LAUNCH_EXTRA,2);
         main_intent.setAction("com.example.sample.musico.action.main");
         // CLEAR_TASK only takes effect together with NEW_TASK; the pair starts the activity in a
         // fresh task.
@@ -114,7 +114,7 @@ public class Small extends AppWidgetProvider {
 
         // Pause shows only when the service reports state 2. With no service, the button shows
         // play and shuffle shows off.
-        if (ManagerActivity.musicService != null && ManagerActivity.musicService.getPlayerState() == 2)
+        if (BasePlayerActivity.musicService != null && BasePlayerActivity.musicService.getCurrentState() == 2)
             views.setImageViewResource(R.id.status_bar_play,R.drawable.apollo_holo_dark_pause);
         else
             views.setImageViewResource(R.id.status_bar_play,R.drawable.apollo_holo_dark_play);
