@@ -870,7 +870,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         chatHeadConfig.a = 1;
         this.startId = startId;
         if (intent != null && intent.getAction() != null) {
-            if (intent.getAction().equals("com.example.appdev.musico.action.startforeground")) {
+            if (intent.getAction().equals("com.example.sample.musico.action.startforeground")) {
                 // A start with an empty queue loads the saved song list first, so the notification
                 // has a song to show.
                 if(PlayerState.playlistQueue.size()==0) {
@@ -881,7 +881,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 Toast.makeText(this, "Service Started", Toast.LENGTH_SHORT).show();
 
 
-            } else if (intent.getAction().equals("com.example.appdev.musico.action.fav_action")) {
+            } else if (intent.getAction().equals("com.example.sample.musico.action.fav_action")) {
                 Log.i(serviceTag, "fav button clicked from widget");
                 // Result 1 means added, 0 means already present, anything else is a failure. Needs
                 // a song at the current position.
@@ -897,30 +897,30 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
                 }
 
-            }else if (intent.getAction().equals("com.example.appdev.musico.action.shuf_action")) {
+            }else if (intent.getAction().equals("com.example.sample.musico.action.shuf_action")) {
                 Log.i(serviceTag, "shuffle button clicked from widget");
                 toggleShuffle();
                 updateWidgets();
-            }else if (intent.getAction().equals("com.example.appdev.musico.action.list_click")) {
+            }else if (intent.getAction().equals("com.example.sample.musico.action.list_click")) {
                 Log.i(serviceTag, "list item clicked from widget");
 
-            } else if (intent.getAction().equals("com.example.appdev.musico.action.play_action_first_index")) {
+            } else if (intent.getAction().equals("com.example.sample.musico.action.play_action_first_index")) {
                 // Always starts from the first queue entry.
                 setSong(0);
                 playSong();
 
-            } else if (intent.getAction().equals("com.example.appdev.musico.action.prev")) {
+            } else if (intent.getAction().equals("com.example.sample.musico.action.prev")) {
                 Log.i(serviceTag, "Clicked Previous");
                 playPrevious();
-            } else if (intent.getAction().equals("com.example.appdev.musico.action.next")) {
+            } else if (intent.getAction().equals("com.example.sample.musico.action.next")) {
                 Log.i(serviceTag, "Clicked Next");
                 playNext(false);
-            } else if (intent.getAction().equals("com.example.appdev.musico.action.play")) {
+            } else if (intent.getAction().equals("com.example.sample.musico.action.play")) {
                 Log.i(serviceTag, "Clicked Play");
                 if (isPlaying()) pausePlayer();
                 else
                     go();
-            }else if (intent.getAction().equals("com.example.appdev.musico.action.stopforeground")) {
+            }else if (intent.getAction().equals("com.example.sample.musico.action.stopforeground")) {
                 Log.i(serviceTag, "Received Stop Foreground Intent");
                 sendBroadcast(new Intent(PlayerState.keyF));
                 if (audioPlayer != null)
@@ -1779,7 +1779,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                         break;
                     case 1:
                         Log.d(serviceTag, "Headset is plugged");
-                        if(prefs.getBoolean("play_headset",false))
+                        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("play_headset",false))
                             playSong();
                         break;
                     default:
