@@ -107,9 +107,24 @@ public abstract class AppTestBase {
         return BasePlayerActivity.musicService;
     }
 
-    protected Activity nextStartedActivity(Class<? extends Activity> type) {
+    /** Lays the list out as on a phone screen and taps the row at the position. */
+    protected static void clickRow(android.support.v7.widget.RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    protected static <V extends View> V layout(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** The activity the app asked to start last, checked for its class, then started. */
+    protected <T extends Activity> T startNext(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
     }
 
     /** Every text shown under the view, in order. */

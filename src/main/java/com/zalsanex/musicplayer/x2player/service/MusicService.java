@@ -582,13 +582,13 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, s.getPath());
         builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,String.valueOf(s.getId()));
         // The same bitmap fills both the album-art and display-icon keys.
-        if(s.getBitmap()!=null) {
+        if(s.getAlbumArt()!=null) {
             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,s.getBitmap());
             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,s.getBitmap());
         }
 
         mediaSession.setMetadata(builder.build());
-        if(s.getBitmap()==null) {
+        if(s.getAlbumArt()==null) {
             loadAlbumArt();
         }
         Log.d(serviceTag,"updateMetadata: ");
