@@ -100,6 +100,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the given time pass on the main thread, as for the player's skip and fade timers. */
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     protected MusicService service() {
         if (BasePlayerActivity.musicService == null) {
             Robolectric.buildService(MusicService.class).create();
