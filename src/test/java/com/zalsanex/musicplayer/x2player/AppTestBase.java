@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * permission granted, and every service the app starts created by the host.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {HostMediaSessions.LinkedSession.class, HostMediaSessions.LinkedController.class,
+        HostMediaSessions.LinkedTransportControls.class})
 public abstract class AppTestBase {
     protected Application app;
 
