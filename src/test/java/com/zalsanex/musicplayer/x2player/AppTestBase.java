@@ -75,10 +75,19 @@ public abstract class AppTestBase {
         addSong("Charlie", "Bob", "Second", "/sdcard/Music/jazz/charlie.mp3", 220000, "Jazz");
     }
 
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
+
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         startServices();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to the activity from another screen. */
+    protected void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     protected <T extends Activity> T start(Class<T> type) {
