@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {HostMediaSessions.LinkedSession.class, HostMediaSessions.LinkedController.class,
-        HostMediaSessions.LinkedTransportControls.class})
+        HostMediaSessions.LinkedTransportControls.class, HostAudioEffects.HostEqualizer.class, HostAudioEffects.HostBassBoost.class,
+        HostAudioEffects.HostVirtualizer.class, HostAudioEffects.HostPresetReverb.class})
 public abstract class AppTestBase {
     protected Application app;
 
