@@ -144,6 +144,13 @@ public abstract class AppTestBase {
         return start(type, intent);
     }
 
+    /** Taps the view whose description is the given word, as layouts label their image buttons. */
+    protected static void tapLabelled(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
     /** Every text shown under the view, in order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

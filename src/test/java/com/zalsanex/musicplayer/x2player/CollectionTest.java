@@ -81,6 +81,8 @@ public class CollectionTest extends AppTestBase {
         assertEquals("Charlie", PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
         assertTrue(BasePlayerActivity.musicService.isPlaying());
         assertTrue(texts(album.findViewById(R.id.control_frame)).contains("Charlie"));
+        album.findViewById(R.id.control_frame).performClick();
+        startNext(MusicActivity.class);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void moreOptionsShareDetailsAndRingtone() {
-        player.moreOption(player.findViewById(R.id.play));
+        tapLabelled(player, "More");
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.share));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());

@@ -103,6 +103,18 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
+    public void playerAddsTheCurrentSongThroughThePlaylistDialog() {
+        playlist("Now");
+        main = start(MainActivity.class);
+        clickRow(MainActivityTest.tabList(main, 0), 0);
+        idle();
+        MusicActivity player = startNext(MusicActivity.class);
+        tapLabelled(player, "Add to playlist");
+        pickInListDialog("Now");
+        assertEquals(Arrays.asList("Alpha"), members("Now"));
+    }
+
+    @Test
     public void selectSongsFiltersAndSelectsAll() {
         playlist("All");
         main = start(MainActivity.class);
