@@ -154,8 +154,8 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
             }
         });
 
-        // Both extras default to 0 when absent. They are passed on to NowPlayingFragment together
-        // with the fixed 4.
+        // Both extras default to 0 when absent. They are passed on to the list fragment: the queue's
+        // NowPlayingFragment, with the fixed 4, or a collection's SongListFragment.
         id = getIntent().getIntExtra("id", 0);
         type = getIntent().getIntExtra("type", 0);
         Uri uri = getIntent().getData();

@@ -115,6 +115,20 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
+    public void songAlreadyInThePlaylistIsNotAddedAgain() {
+        long id = playlist("Twice");
+        com.zalsanex.musicplayer.x2player.ui.PlaylistUtils.addToPlaylist(app, new long[]{1}, (int) id);
+        main = start(MainActivity.class);
+        clickRow(MainActivityTest.tabList(main, 0), 0);
+        idle();
+        MusicActivity player = startNext(MusicActivity.class);
+        tapLabelled(player, "Add to playlist");
+        pickInListDialog("Twice");
+        assertEquals(Arrays.asList("Alpha"), members("Twice"));
+        assertEquals(app.getString(R.string.not_added_), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void selectSongsFiltersAndSelectsAll() {
         playlist("All");
         main = start(MainActivity.class);

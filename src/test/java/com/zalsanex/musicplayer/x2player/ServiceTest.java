@@ -136,6 +136,18 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void skipsWrapPastTheLastSongAndStopAtTheFirst() {
+        service.playPrevious();
+        later(2000);
+        assertEquals("Alpha", current());
+        PlayerState.currentPosition = 2;
+        service.playNext(false);
+        later(2000);
+        assertEquals("Alpha", current());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void skipCrossfadesToTheNextSong() {
         MediaPlayer first = service.getMediaPlayer();
         service.playNext(false);
