@@ -91,6 +91,17 @@ public abstract class AppTestBase {
         idle();
     }
 
+    protected MainActivity main;
+
+    /** The library's first song is tapped: it plays and the player screen opens. */
+    protected MusicActivity playFirstSong() {
+        addLibrary();
+        main = start(MainActivity.class);
+        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
+        idle();
+        return startNext(MusicActivity.class);
+    }
+
     protected <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(app, type));
     }

@@ -33,11 +33,7 @@ public class EffectsTest extends AppTestBase {
     public void playing() {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_EQUALIZER.toString(),
                 UUID.randomUUID().toString(), "Insert", "Equalizer", "host"));
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        player = startNext(MusicActivity.class);
+        player = playFirstSong();
         prefs = player.getSharedPrefs();
     }
 

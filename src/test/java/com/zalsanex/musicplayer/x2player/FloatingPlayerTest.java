@@ -30,11 +30,7 @@ public class FloatingPlayerTest extends AppTestBase {
 
     @Before
     public void playing() {
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        shadowOf(app).getNextStartedActivity();
+        playFirstSong();
     }
 
     /** Taps a preference's row in the settings list, as the user does. */

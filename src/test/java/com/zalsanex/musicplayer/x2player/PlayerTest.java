@@ -34,12 +34,8 @@ public class PlayerTest extends AppTestBase {
     private MusicService service;
 
     @Before
-    public void playFirstSong() {
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        player = startNext(MusicActivity.class);
+    public void openPlayer() {
+        player = playFirstSong();
         service = BasePlayerActivity.musicService;
     }
 

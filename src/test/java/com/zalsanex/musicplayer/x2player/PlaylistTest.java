@@ -28,7 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaylistTest extends AppTestBase {
-    private MainActivity main;
 
     @Before
     public void library() {
@@ -103,7 +102,7 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
-    public void playerAddsTheCurrentSongThroughThePlaylistDialog() {
+    public void playerAddsTheCurrentSongOnceThroughThePlaylistDialog() {
         playlist("Now");
         main = start(MainActivity.class);
         clickRow(MainActivityTest.tabList(main, 0), 0);
@@ -112,19 +111,9 @@ public class PlaylistTest extends AppTestBase {
         tapLabelled(player, "Add to playlist");
         pickInListDialog("Now");
         assertEquals(Arrays.asList("Alpha"), members("Now"));
-    }
-
-    @Test
-    public void songAlreadyInThePlaylistIsNotAddedAgain() {
-        long id = playlist("Twice");
-        com.zalsanex.musicplayer.x2player.ui.PlaylistUtils.addToPlaylist(app, new long[]{1}, (int) id);
-        main = start(MainActivity.class);
-        clickRow(MainActivityTest.tabList(main, 0), 0);
-        idle();
-        MusicActivity player = startNext(MusicActivity.class);
         tapLabelled(player, "Add to playlist");
-        pickInListDialog("Twice");
-        assertEquals(Arrays.asList("Alpha"), members("Twice"));
+        pickInListDialog("Now");
+        assertEquals(Arrays.asList("Alpha"), members("Now"));
         assertEquals(app.getString(R.string.not_added_), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 

@@ -33,11 +33,7 @@ public class ServiceTest extends AppTestBase {
 
     @Before
     public void playing() {
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        shadowOf(app).getNextStartedActivity();
+        playFirstSong();
         service = BasePlayerActivity.musicService;
     }
 

@@ -19,11 +19,7 @@ public class SleepTimerTest extends AppTestBase {
 
     @Test
     public void arcAndSwitchStartTheCountdownThatStopsPlayback() {
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        shadowOf(app).getNextStartedActivity();
+        playFirstSong();
         shadowOf(main).clickMenuItem(R.id.menu_sleep_timer);
         SleepTimerActivity timer = startNext(SleepTimerActivity.class);
         assertEquals("20:00", ((TextView) timer.findViewById(R.id.progress)).getText().toString());

@@ -30,11 +30,7 @@ public class WidgetTest extends AppTestBase {
 
     @Before
     public void playing() {
-        addLibrary();
-        MainActivity main = start(MainActivity.class);
-        main.onSongPlayQueue(main.songs.get(0), new ArrayList<>(main.songs), 0);
-        idle();
-        shadowOf(app).getNextStartedActivity();
+        playFirstSong();
         service = BasePlayerActivity.musicService;
     }
 
@@ -76,8 +72,8 @@ public class WidgetTest extends AppTestBase {
         assertTrue(service.isPlaying());
 
         widget.findViewById(R.id.content_intent).performClick();
-        MainActivity main = startNext(MainActivity.class);
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        MainActivity opened = startNext(MainActivity.class);
+        assertEquals(2, ((ViewPager) opened.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     @Test
