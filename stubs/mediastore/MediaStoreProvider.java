@@ -179,10 +179,6 @@ public class MediaStoreProvider extends ContentProvider {
                 count = db.delete("playlists", selection, selectionArgs);
                 db.delete("playlist_map", "playlist_id NOT IN (SELECT _id FROM playlists)", null);
                 break;
-            case PLAYLIST_ID:
-                count = db.delete("playlists", "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
-                db.delete("playlist_map", "playlist_id NOT IN (SELECT _id FROM playlists)", null);
-                break;
             case PLAYLIST_MEMBERS:
                 count = db.delete("playlist_map", and(selection, "playlist_id = " + parentId(uri)), selectionArgs);
                 break;

@@ -15,7 +15,6 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
