@@ -27,6 +27,8 @@ public class CrossfadePlayer {
     public void createPlayers() {
         playerA = new MediaPlayer();
         playerB = new MediaPlayer();
+        // One audio session for both, so effects attached to it apply to every song that plays.
+        playerB.setAudioSessionId(playerA.getAudioSessionId());
     }
     public MediaPlayer getCurrentPlayer() {
         return useFirst ? playerA : playerB;

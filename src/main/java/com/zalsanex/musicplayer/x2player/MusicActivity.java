@@ -750,13 +750,14 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     /**
-     * After shuffling, the secondary panel, if it exists, is given the reordered queue.
+     * After shuffling, the secondary panel, if it exists, redraws the queue it shows, which
+     * applyShuffle reordered in place.
      */
     public void toggleShuffle() {
         Log.d(TAG, "shuffle clicked");
         applyShuffle();
         if (secondaryFragment != null)
-            secondaryFragment.setSongs(PlayerState.playlistQueue);
+            secondaryFragment.refresh();
     }
 
     public void toggleRepeat() {

@@ -103,4 +103,19 @@ public class FloatingPlayerTest extends AppTestBase {
         assertTrue(windows().isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("floating_view", true));
     }
+
+    @Test
+    public void switchingOffRemovesTheHeadAfterANotificationButton() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingActivity settings = start(SettingActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        clickPreference(fragment, "floating_view");
+        assertEquals(1, windows().size());
+        shadowOf(BasePlayerActivity.musicService).getLastForegroundNotification().actions[2].actionIntent.send();
+        idle();
+        startServices();
+        later(2000);
+        clickPreference(fragment, "floating_view");
+        assertTrue(windows().isEmpty());
+    }
 }

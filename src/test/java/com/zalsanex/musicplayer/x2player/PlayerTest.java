@@ -182,12 +182,16 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void clearQueueKeepsOnlyThePlayingSong() {
+    public void clearQueueAfterAShuffleKeepsOnlyThePlayingSong() {
         tap(R.id.img1);
+        tap(R.id.shuf);
         tap(R.id.card_view_clear_all);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.ok).performClick();
         idle();
         assertEquals(Arrays.asList("Alpha"), titles());
+        assertEquals("Alpha", current());
+        RecyclerView queue = layout((RecyclerView) player.findViewById(R.id.container_main_).findViewById(R.id.recycler_view));
+        assertEquals(1, queue.getAdapter().getItemCount());
     }
 }

@@ -90,14 +90,18 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void unpluggingTheHeadsetPauses() {
+    public void unpluggingTheHeadsetOrSpeakersPauses() {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertFalse(service.isPlaying());
+        service.go();
+        assertTrue(service.isPlaying());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(service.isPlaying());
     }
 
-    @Test
-    public void phoneCallPausesAndResumes() {
+    private void callRingsAndEnds() {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
@@ -105,6 +109,16 @@ public class ServiceTest extends AppTestBase {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void phoneCallPausesAndResumesAlsoAfterTheNotificationIsDismissed() throws Exception {
+        callRingsAndEnds();
+        send(notification().actions[1].actionIntent);
+        send(notification().deleteIntent);
+        main.onSongPlayQueue(main.songs.get(1), new ArrayList<>(main.songs), 1);
+        later(2000);
+        callRingsAndEnds();
     }
 
     @Test
@@ -155,5 +169,6 @@ public class ServiceTest extends AppTestBase {
         later(1500);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(first).getState());
         assertEquals("Bravo", current());
+        assertEquals(first.getAudioSessionId(), second.getAudioSessionId());
     }
 }

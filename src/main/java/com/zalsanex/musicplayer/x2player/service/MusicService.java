@@ -651,13 +651,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             timerReceiver = new TimerReceiver();
         // Both this receiver and the headset receiver are unregistered in onDestroy.
         registerReceiver(timerReceiver, new IntentFilter("ACTION_TIMER"));
+        // initMusicPlayer below starts listening for calls.
         telephonyManager = (TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-
-        if(telephonyManager != null)
-        {
-            telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
-        }
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(headsetReceiver, filter);
 
         Log.d(serviceTag,"onCreate");
@@ -821,7 +818,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
      * Handles commands from the notification, widgets and media keys. A KeyEvent extra is acted on
      * first; the action string is checked separately; finally the intent is given to
      * MediaButtonReceiver.handleIntent. A null intent skips to the chat-head setup and
-     * handleIntent. The chat head manager and its config are rebuilt on every start command.
+     * handleIntent. The chat head manager and its config are made on the first start command and
+     * kept.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -857,17 +855,19 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 }
             }
         }
-        DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+        if (chatHeadManager == null) {
+            DisplayMetrics dm = new DisplayMetrics();
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-        chatHeadManager = new jp.a.a.a.a.c(this, this);
-        chatHeadManager.c(R.drawable.ic_trash_fixed);
-        chatHeadManager.d(R.drawable.ic_trash_action);
+            chatHeadManager = new jp.a.a.a.a.c(this, this);
+            chatHeadManager.c(R.drawable.ic_trash_fixed);
+            chatHeadManager.d(R.drawable.ic_trash_action);
 
-        chatHeadConfig = new jp.a.a.a.a.c.a_2();
-        // 16 scaled by screen density; density 2.0 gives 32.
-        chatHeadConfig.b = (int)(16 * dm.density);
-        chatHeadConfig.a = 1;
+            chatHeadConfig = new jp.a.a.a.a.c.a_2();
+            // 16 scaled by screen density; density 2.0 gives 32.
+            chatHeadConfig.b = (int)(16 * dm.density);
+            chatHeadConfig.a = 1;
+        }
         this.startId = startId;
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("com.example.sample.musico.action.startforeground")) {
@@ -992,9 +992,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     }
 
     /**
-     * Creates the player once; later calls only reset the state code to 1. The field is assigned
-     * before setupEqualizer, so its getMediaPlayer call does not re-enter here. Effect setup
-     * failures are caught, so playback still works without effects.
+     * Creates the player once; later calls only reset the state code to 1. A new player, also one
+     * made after releasePlayer, listens for calls again. The field is assigned before
+     * setupEqualizer, so its getMediaPlayer call does not re-enter here. Effect setup failures are
+     * caught, so playback still works without effects.
      */
     public void initMusicPlayer() {
         Log.d(serviceTag, "initMusicPlayer");
@@ -1007,6 +1008,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             audioPlayer.setOnPreparedListener(this);
             audioPlayer.setOnCompletionListener(this);
             audioPlayer.setOnErrorListener(this);
+            if (telephonyManager != null)
+                telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             BasePlayerActivity.lastTab= 1;
             sendBroadcast(new Intent("com.example.appdev.musico.action.media_plauer_created"));
             try {
