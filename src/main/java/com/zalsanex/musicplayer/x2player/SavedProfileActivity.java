@@ -228,9 +228,9 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
 
         String savedProfileSettings = preferences.getString("saved_profile_settings", "no_settings");
         if (!savedProfileSettings.equals("no_settings")) {
-            // Worked example: deleting B from "A@1#B@2" leaves "A@1#". split("#") drops the
-            // trailing empty string, so that still parses as one entry. Deleting the only
-            // remaining entry writes "no_settings" and shows the empty view.
+            // Worked example: deleting B from "A@1#B@2" leaves "A@1", the last entry going with
+            // the '#' before it. Deleting the only remaining entry writes "no_settings" and shows
+            // the empty view.
             profiles = savedProfileSettings.split("#");
 
             if (savedProfileSettings.contains(profiles[position] + "#")) {
@@ -249,7 +249,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    savedProfileSettings = savedProfileSettings.replace(profiles[position], "");
+                    savedProfileSettings = savedProfileSettings.replace("#" + profiles[position], "");
                 }
 
             }

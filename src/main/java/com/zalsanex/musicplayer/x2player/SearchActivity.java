@@ -144,7 +144,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 String numberofTracks = musicCursor.getString(numberTracksColumn);
 
                 if (albumList.size() == 0) {
-                    albumList.add(new Track(thisId, thisTitle, "", "", numberofablums, typeArtist, null));
+                    albumList.add(new Track(thisId, thisTitle, "", numberofTracks, numberofablums, typeArtist, null));
                 } else {
                     if (!containsArtist(albumList, thisTitle))
                         albumList.add(new Track(thisId, thisTitle, "", numberofTracks, numberofablums, typeArtist, null));

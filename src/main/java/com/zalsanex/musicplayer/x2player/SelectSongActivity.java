@@ -280,8 +280,10 @@ public class SelectSongActivity extends AppCompatActivity {
             // Album art loads asynchronously; the default drawable is passed to Picasso's builder
             // before loading into the view.
             Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.album_art_default).into(holder.albumArt);
-            // Selection is tracked by the song's index in the full list, so it survives filtering
-            if (selected.contains(holder.song.getPosition())) {
+            // Selection is tracked by the song's position in the list the screen was given, so it
+            // survives filtering
+            final int index = SelectSongActivity.this.songs.indexOf(holder.song);
+            if (selected.contains(index)) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);
@@ -289,12 +291,12 @@ public class SelectSongActivity extends AppCompatActivity {
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selected.contains(holder.song.getPosition())) {
+                    if (selected.contains(index)) {
                         // Integer.valueOf forces remove(Object), which removes the value;
                         // remove(int) would remove by list index instead.
-                        selected.remove(Integer.valueOf(holder.song.getPosition()));
+                        selected.remove(Integer.valueOf(index));
                     } else {
-                        selected.add(holder.song.getPosition());
+                        selected.add(index);
                     }
                     // Rebinds only this row to refresh its checkbox, then updates the count in the
                     // toolbar.

@@ -133,6 +133,31 @@ public class EffectsTest extends AppTestBase {
         assertEquals("no_settings", prefs.getString("saved_profile_settings", "no_settings"));
     }
 
+    private void saveProfile(String name, int level) {
+        AudioFilterActivity filters = openFilters(R.id.img2);
+        band(filters, 0).setProgress(level);
+        filters.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.create_playlist).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void deletingTheLastProfileLeavesTheOthersWhole() {
+        saveProfile("One", 100);
+        saveProfile("Two", 200);
+        player.findViewById(R.id.img4).performClick();
+        SavedProfileActivity profiles = startNext(SavedProfileActivity.class);
+        layout((RecyclerView) profiles.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_button_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        saveProfile("Three", 300);
+        ArrayList<String> names = new ArrayList<>();
+        for (String profile : prefs.getString("saved_profile_settings", "").split("#")) {
+            names.add(profile.split("@")[0]);
+        }
+        assertEquals(java.util.Arrays.asList("One", "Three"), names);
+    }
+
     @Test
     public void serviceAppliesStoredLevelsToANewPlayer() {
         prefs.edit().putInt("isEqualizer_or_preset_applied", 1).putInt("eq_band_2", 300).putInt("current_bass_level", 700).commit();

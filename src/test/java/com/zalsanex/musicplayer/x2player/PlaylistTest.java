@@ -153,6 +153,31 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
+    public void favouritesSongPopupAddsTheTickedSongsToAPlaylist() {
+        playlist("Mine");
+        main = start(MainActivity.class);
+        clickRow(MainActivityTest.tabList(main, 0), 1);
+        idle();
+        MusicActivity player = startNext(MusicActivity.class);
+        player.findViewById(R.id.img5).performClick();
+        player.findViewById(R.id.next).performClick();
+        later(2000);
+        player.findViewById(R.id.img5).performClick();
+        clickRow(MainActivityTest.tabList(main, 4), 2);
+        NowPlayingActivity favourites = startNext(NowPlayingActivity.class);
+        layout((RecyclerView) favourites.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.add_to_playlist, 0);
+        SelectSongActivity select = startNext(SelectSongActivity.class);
+        RecyclerView songs = layout((RecyclerView) select.findViewById(R.id.recycler_view));
+        assertTrue(((CheckBox) songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.more)).isChecked());
+        clickRow(songs, 0);
+        assertEquals("2 selected", ((TextView) select.findViewById(R.id.title_select_song)).getText().toString());
+        shadowOf(select).clickMenuItem(R.id.done);
+        pickInListDialog("Mine");
+        assertEquals(Arrays.asList("Bravo", "Charlie"), members("Mine"));
+    }
+
+    @Test
     public void favouritesRowListsWhatTheHeartStored() {
         main = start(MainActivity.class);
         clickRow(MainActivityTest.tabList(main, 0), 2);

@@ -31,7 +31,7 @@ public class SearchTest extends AppTestBase {
         addSong("Annie", "Cleo", "Annals", "/sdcard/Music/annie.mp3", 200000, null);
         SearchActivity search = openSearch(start(MainActivity.class));
         CollectionTest.type(search, "ann");
-        assertEquals(Arrays.asList("TRACK", "Annie", "Cleo", "ALBUM", "Annals", "1 song", "ARTIST", "Ann", " song | 1 album"),
+        assertEquals(Arrays.asList("TRACK", "Annie", "Cleo", "ALBUM", "Annals", "1 song", "ARTIST", "Ann", "2 song | 1 album"),
                 texts(layout(search.findViewById(R.id.list))));
     }
 

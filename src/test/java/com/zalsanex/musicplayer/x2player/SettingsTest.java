@@ -38,7 +38,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void pickedThemeIsStoredAndAppliedByEveryScreen() {
         addLibrary();
-        MainActivity main = start(MainActivity.class);
+        org.robolectric.android.controller.ActivityController<MainActivity> home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         assertEquals(app.getColor(R.color.colorPrimary), toolbarColour(main));
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         SettingActivity settings = startNext(SettingActivity.class);
@@ -51,8 +52,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(settings.isFinishing());
         assertEquals(R.style.Theme2, main.getSharedPreferences("my-default-pref", 0).getInt("theme", -1));
 
+        shadowOf(main).receiveResult(new android.content.Intent(main, SettingActivity.class), shadowOf(settings).getResultCode(), null);
+        idle();
         int themed = app.getColor(R.color.colorPrimary2);
-        assertEquals(themed, toolbarColour(start(MainActivity.class)));
+        assertEquals(themed, toolbarColour(home.get()));
         assertEquals(themed, toolbarColour(start(SearchActivity.class)));
         assertEquals(themed, toolbarColour(start(SettingActivity.class)));
     }

@@ -37,7 +37,14 @@ public class SleepTimerTest extends AppTestBase {
         later(30500);
         assertEquals("00:29", ((TextView) timer.findViewById(R.id.progress)).getText().toString());
         assertTrue(BasePlayerActivity.musicService.isPlaying());
-        later(31000);
+        ((Switch) timer.findViewById(R.id.cd_switch)).setChecked(false);
+        idle();
+        later(5000);
+        ((Switch) timer.findViewById(R.id.cd_switch)).setChecked(true);
+        later(1000);
+        assertEquals("00:28", ((TextView) timer.findViewById(R.id.progress)).getText().toString());
+        assertTrue(BasePlayerActivity.musicService.isPlaying());
+        later(29000);
         assertFalse(BasePlayerActivity.musicService.isPlaying());
     }
 }

@@ -143,8 +143,8 @@ public class SleepTimerActivity extends BasePlayerActivity {
                     progressText.setEnabled(false);
                     seekArc.setProgressColor(getResources().getColor(R.color.colorDeactivated));
                     seekArc.setEnabled(false);
-                    // The value is saved before the zero broadcast, because the receiver
-                    // overwrites remainingSeconds with every broadcast.
+                    // The value is saved for the next visit; the receiver keeps remainingSeconds
+                    // on the zero broadcast that follows, so switching on again resumes it.
                     preferences.edit().putInt("last_count", remainingSeconds).apply();
                     sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
 
@@ -249,7 +249,8 @@ public class SleepTimerActivity extends BasePlayerActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(logTag3, "BroadCast Received");
-            remainingSeconds = intent.getIntExtra("progress", 0);
+            // The zero sent when switching off keeps the count.
+            if (!switchTurnedOff) remainingSeconds = intent.getIntExtra("progress", 0);
             // A tick means a countdown is running. The listener is detached while checking the
             // switch, otherwise it would run the turn-on path again.
             if (!timerSwitch.isChecked() && !switchTurnedOff) {
