@@ -102,12 +102,7 @@ public class EffectsTest extends AppTestBase {
 
     @Test
     public void profilesSaveListApplyAndDelete() {
-        AudioFilterActivity filters = openFilters(R.id.img2);
-        band(filters, 0).setProgress(50);
-        filters.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.create_playlist).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Loud");
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        saveProfile("Loud", 50);
         assertTrue(prefs.getString("saved_profile_settings", "").startsWith("Loud@"));
         AudioFilterActivity again = openFilters(R.id.img2);
         band(again, 0).setProgress(200);
