@@ -93,7 +93,10 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-
+        // The effects this instance attached hold native engines; the service keeps its own.
+        if (equalizer != null) equalizer.release();
+        if (bassBoost != null) bassBoost.release();
+        if (virtualizer != null) virtualizer.release();
         super.onDestroy();
     }
 
@@ -356,7 +359,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
             if (kb < 1024) {
                 sizeString = String.valueOf(kb) + " KB";
             } else {
-                sizeString = String.valueOf(kb / 1024) + "." + String.valueOf(kb % 1024) + " MB";
+                sizeString = String.valueOf(kb / 1024) + "." + String.valueOf(kb % 1024 * 10 / 1024) + " MB";
             }
         }
         size.setText(sizeString);
@@ -397,7 +400,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
                 });
             }
 
-        } else if (requestCode == 100) {
+        } else if (requestCode == 101) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(logTag, "Permission granted");
                 loadFolders(grantedTab);

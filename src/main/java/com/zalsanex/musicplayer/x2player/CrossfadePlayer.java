@@ -169,6 +169,11 @@ public class CrossfadePlayer {
     }
 
     public void release() {
+        // A fade still running would set volumes on the released players.
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+            fadeTimer = null;
+        }
         // Each release is guarded on its own so a failure on one player does not skip the others.
         // fadingPlayer is always one of playerA or playerB.
         try { if (playerA != null) playerA.release(); } catch (Exception e) { e.printStackTrace(); }

@@ -124,8 +124,8 @@ public class ItemListFragment extends Fragment {
                     Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.Audio.Playlists.NAME, data);
-                    // Any exception from here on, including a null returned URI, is caught below
-                    // and only printed.
+                    // Any exception from here on, including a null returned URI, is caught below,
+                    // printed and reported by a toast.
                     final Uri uri1 = contentResolver.insert(uri, contentValues);
                     Log.d("play", uri1.toString());
                     DialogUtils.showMessageDialog(getActivity(), getString(R.string.add_songs_cap), getString(R.string.do_u_want_to_add_songs_in_newly_created_playlist), new DialogUtils.OkCallback() {
@@ -155,6 +155,7 @@ public class ItemListFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                 }
             }
         }, null);
@@ -239,6 +240,13 @@ public class ItemListFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter lets a cursor-backed one close its cursor.
+        recyclerView.setAdapter(null);
     }
 
     @Override

@@ -135,12 +135,12 @@ public class MediaScanActivity extends BasePlayerActivity {
         * remove the three shown keywords from the random text view.
         * */
         Vector<String> keys = randomText.getKeyWords();
-        // Indices 2, 1, 0 are used in that order. With fewer than three keywords, get(2) throws
-        // first, so none are passed and the exception is only logged.
+        // Indices 2, 1, 0 are used in that order; with fewer than three keywords only those shown
+        // are removed.
         try {
-            randomText.b(keys.get(2));
-            randomText.b(keys.get(1));
-            randomText.b(keys.get(0));
+            if (keys.size() > 2) randomText.b(keys.get(2));
+            if (keys.size() > 1) randomText.b(keys.get(1));
+            if (keys.size() > 0) randomText.b(keys.get(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,11 +208,11 @@ public class MediaScanActivity extends BasePlayerActivity {
                 String duration = musicCursor.getString(durationColumn);
 
                 try {
-                    long durationMillis = Long.parseLong(duration);
                     // Whole seconds via integer division: 59999 ms gives 59 and counts as short,
-                    // 60000 ms gives 60 and is kept. Filters run in this order, so a track
-                    // matching several is counted only under the first.
-                    if(durationMillis/1000<60 && less60){
+                    // 60000 ms gives 60 and is kept. The duration is read only for this filter.
+                    // Filters run in this order, so a track matching several is counted only
+                    // under the first.
+                    if(less60 && Long.parseLong(duration)/1000<60){
                         shortCount++;
                         continue;
                     }
@@ -255,8 +255,9 @@ public class MediaScanActivity extends BasePlayerActivity {
 
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
         // Set to the number of songs that passed the filters, not the number of MediaStore rows.
         PlayerState.queueVersion = songList.size();
         return songList;
@@ -306,6 +307,7 @@ public class MediaScanActivity extends BasePlayerActivity {
                 } while (c.moveToNext());
 
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -51,6 +51,7 @@ import com.zalsanex.musicplayer.x2player.model.Song;
 import com.zalsanex.musicplayer.x2player.ui.DialogUtils;
 import com.zalsanex.musicplayer.x2player.ui.PlaylistUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -617,7 +618,9 @@ public class MusicActivity extends BasePlayerActivity
                         null
                 );
 
-                return cursor.getCount();
+                int count = cursor.getCount();
+                cursor.close();
+                return count;
             }
 
             protected void updateHeartIcon(Integer count) {
@@ -946,6 +949,7 @@ public class MusicActivity extends BasePlayerActivity
                 favouriteButton.setImageResource(R.drawable.ic_heart);
                 removeFavourite(PlayerState.playlistQueue.get(PlayerState.currentPosition));
             }
+            cursor.close();
         }
     }
 
@@ -1006,7 +1010,7 @@ public class MusicActivity extends BasePlayerActivity
                         return true;
                     }
                     case R.id.share: {
-                        Uri uri = Uri.parse(song.getPath());
+                        Uri uri = Uri.fromFile(new File(song.getPath()));
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1221,7 +1225,7 @@ public class MusicActivity extends BasePlayerActivity
 
     public void shareCurrentSong() {
         if (PlayerState.playlistQueue.size() > PlayerState.currentPosition) {
-            Uri uri = Uri.parse(PlayerState.playlistQueue.get(PlayerState.currentPosition).getPath());
+            Uri uri = Uri.fromFile(new File(PlayerState.playlistQueue.get(PlayerState.currentPosition).getPath()));
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("audio/*");
             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1333,7 +1337,7 @@ public class MusicActivity extends BasePlayerActivity
                             if (swatch == null) {
                                 swatch = palette.getDarkMutedSwatch();
                                 if (swatch == null) {
-                                    swatch = palette.getDarkMutedSwatch();
+                                    swatch = palette.getMutedSwatch();
                                     if (swatch == null) {
                                         swatch = palette.getLightMutedSwatch();
                                         if (swatch == null) {
@@ -1464,6 +1468,8 @@ public class MusicActivity extends BasePlayerActivity
                 Log.d("pre", "Music Player play");
                 PlayerState.paused = false;
                 resumeRotation();
+                // A resume from the notification or a headset also restarts the time display.
+                startProgressUpdates();
                 playButton.setImageResource(R.drawable.ic_pause_circle_outline);
             } else if (intent.getAction().equals(PlayerState.ACTION_NEXT)) {
                 Log.d("pre", "Music Player next");

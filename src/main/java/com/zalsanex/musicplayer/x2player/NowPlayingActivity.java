@@ -28,6 +28,7 @@ import com.zalsanex.musicplayer.x2player.model.Folder;
 import com.zalsanex.musicplayer.x2player.model.MediaItem;
 import com.zalsanex.musicplayer.x2player.model.Song;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,11 +193,13 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
 
         Log.d(logTag2, "id is : " + id);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frame_layout, type == 0 || type == 6 ? NowPlayingFragment.newInstance(id, type, 4)
-                        : SongListFragment.newInstance(id, type, getIntent().getStringExtra("title")), "second_frag")
-                .commit();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frame_layout, type == 0 || type == 6 ? NowPlayingFragment.newInstance(id, type, 4)
+                            : SongListFragment.newInstance(id, type, getIntent().getStringExtra("title")), "second_frag")
+                    .commit();
     }
 
     /**
@@ -271,19 +274,21 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     }
 
     /**
-     * When lastTab is 2, the queue must hold an entry at currentPosition, because it is read here
-     * without a bounds check. Otherwise only the play icon is shown.
+     * When lastTab is 2, the pause icon is shown, with the song's texts and art when the queue
+     * holds an entry at currentPosition. Otherwise only the play icon is shown.
      */
     public void updatePlayerViews() {
         if (lastTab == 2) {
-            controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
-            controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
+            if (PlayerState.playlistQueue.size() > PlayerState.currentPosition) {
+                controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
+                controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
 
-            Picasso.with(this)
-                    .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
-                    .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
+                Picasso.with(this)
+                        .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
+                        .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
 
-                    .into(controlAlbumArt);
+                        .into(controlAlbumArt);
+            }
             controlPlay.setImageResource(R.drawable.ic_pause);
         } else {
             controlPlay.setImageResource(R.drawable.ic_play);
@@ -301,8 +306,10 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
             PlayerState.playlistQueue.clear();
             PlayerState.playlistQueue.addAll(songList);
         }
-        musicService.setSong(seletedPosition);
-        musicService.playSong();
+        if (musicService != null) {
+            musicService.setSong(seletedPosition);
+            musicService.playSong();
+        }
     }
 
     @Override
@@ -335,16 +342,17 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
         @Override
         public void onReceive(Context context, Intent intent) {
             // A track change redraws the bottom controls, refreshes the song list and, when the
-            // position is inside the queue, the header title and art. The control update reads the
-            // queue without that check.
+            // position is inside the queue, the control texts, the header title and art.
             if (intent.getAction().equals(PlayerState.ACTION_TRACK_CHANGED)) {
-                controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
-                controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
+                if (PlayerState.playlistQueue.size() > PlayerState.currentPosition) {
+                    controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
+                    controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());
 
-                Picasso.with(NowPlayingActivity.this)
-                        .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
-                        .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
-                        .into(controlAlbumArt);
+                    Picasso.with(NowPlayingActivity.this)
+                            .load(PlayerState.playlistQueue.get(PlayerState.currentPosition).getAlbumArt())
+                            .placeholder(VectorDrawableCompat.create(getResources(), R.drawable.ic_track_, null))
+                            .into(controlAlbumArt);
+                }
                 controlPlay.setImageResource(R.drawable.ic_pause);
                 Fragment f = getSupportFragmentManager().findFragmentByTag("second_frag");
                 if (f instanceof NowPlayingFragment)
@@ -394,7 +402,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
                         openRingdroidEditor(song.getPath());
                         return true;
                     case R.id.share:
-                        Uri uri = Uri.parse(song.getPath());
+                        Uri uri = Uri.fromFile(new File(song.getPath()));
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);

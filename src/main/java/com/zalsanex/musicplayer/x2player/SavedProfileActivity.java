@@ -232,16 +232,19 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
             // the '#' before it. Deleting the only remaining entry writes "no_settings" and shows
             // the empty view.
             profiles = savedProfileSettings.split("#");
+            // Where the entry starts: the entries before it, each with its '#'. Only the text at
+            // that place is cut, so an identical or longer entry elsewhere stays.
+            int start = 0;
+            for (int i = 0; i < position; i++)
+                start += profiles[i].length() + 1;
 
-            if (savedProfileSettings.contains(profiles[position] + "#")) {
+            if (savedProfileSettings.startsWith(profiles[position] + "#", start)) {
                 if (savedProfileSettings.equals(profiles[position] + "#")) {
                     savedProfileSettings = savedProfileSettings.replace(profiles[position] + "#", "no_settings");
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    // String.replace removes every occurrence, so identical entries are deleted
-                    // together.
-                    savedProfileSettings = savedProfileSettings.replace(profiles[position] + "#", "");
+                    savedProfileSettings = savedProfileSettings.substring(0, start) + savedProfileSettings.substring(start + profiles[position].length() + 1);
                 }
             } else {
                 if (savedProfileSettings.equals(profiles[position])) {
@@ -249,7 +252,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    savedProfileSettings = savedProfileSettings.replace("#" + profiles[position], "");
+                    savedProfileSettings = savedProfileSettings.substring(0, start - 1);
                 }
 
             }

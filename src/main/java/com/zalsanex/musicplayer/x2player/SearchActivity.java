@@ -28,6 +28,7 @@ import com.zalsanex.musicplayer.x2player.listeners.SongListener;
 import com.zalsanex.musicplayer.x2player.model.Track;
 import com.zalsanex.musicplayer.x2player.ui.PlaylistUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -114,12 +115,13 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     // Albums are matched by title alone, so same-named albums by different artists
                     // collapse into the first one read.
                     if (!containsAlbum(albumList, thisTitle))
-                        albumList.add(new Track(thisId, thisTitle, albumArtUri.toString(), thisnumber, "", typeAlbum, null));
+                        albumList.add(new Track(thisId, thisTitle, albumArtUri.toString(), thisnumber, thisArtist, typeAlbum, null));
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
         return albumList;
     }
 
@@ -151,8 +153,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
         // String.compareTo is case-sensitive, so upper case sorts before lower case: "Zed" comes
         // before "abba".
         Collections.sort(albumList, new Comparator<Track>() {
@@ -198,15 +201,15 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 String year = musicCursor.getString(yearColumn);
                 try {
                     // Integer division happens before the cast, so fractions are dropped: 59999 ms
-                    // gives 59 and is excluded, while 60000 ms gives 60 and is kept.
-                    double d = (double) (Long.parseLong(dur) / 1000);
-                    if (d < 60 && exclude60) {
+                    // gives 59 and is excluded, while 60000 ms gives 60 and is kept. Duration and
+                    // path are read only for the filters that are on.
+                    if (exclude60 && (double) (Long.parseLong(dur) / 1000) < 60) {
                         Log.d("SearchActivity", "getSongList: song duration <60 found");
                         // Inside a do-while, continue jumps to the moveToNext() condition, so a
                         // skipped row still advances the cursor and the loop cannot stall on it.
                         continue;
                     }
-                    if (path.toLowerCase().contains("ringtone") && excludeRingtone) {
+                    if (excludeRingtone && path.toLowerCase().contains("ringtone")) {
                         Log.d("SearchActivity", "getSongList: Ringtone found");
                         continue;
                     }
@@ -242,8 +245,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 count++;
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
 
         return songList;
     }
@@ -294,6 +298,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         Log.d("SearchActivity", "existInMatadataUpdateTable: " + title + " " + album + " " + artist);
                     } while (c.moveToNext());
                 }
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -424,7 +429,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         PlaylistUtils.showAddToPlaylistDialog(new long[]{track.getSongId()}, SearchActivity.this);
                         break;
                     case R.id.share:
-                        Uri audioFileUri = Uri.parse(track.getAlbum());
+                        Uri audioFileUri = Uri.fromFile(new File(track.getAlbum()));
 
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("audio/*");
@@ -467,6 +472,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         if (searchTask != null && !searchTask.isCancelled()) {
             searchTask.cancel(true);
         }
+        // Closes the metadata database that fillMetadata opened.
+        databaseHelper.close();
     }
 
     protected void openRingdroidEditor(String data) {

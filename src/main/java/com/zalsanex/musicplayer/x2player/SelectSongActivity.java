@@ -121,7 +121,7 @@ public class SelectSongActivity extends AppCompatActivity {
      */
     private void filterSongs(String filter) {
         ArrayList<Song> res = new ArrayList<>();
-        for (int i = 0; i < songs.size(); i++) {
+        for (int i = 0; songs != null && i < songs.size(); i++) {
             if (songs.get(i).getTitle().toLowerCase().contains(filter.toLowerCase())) {
                 res.add(songs.get(i));
             }
@@ -220,18 +220,24 @@ public class SelectSongActivity extends AppCompatActivity {
                     Toast.makeText(SelectSongActivity.this, deleted.size() + " files deleted successfully", Toast.LENGTH_SHORT).show();
                 }
                 // The result is set and the activity finished from the scan callback, so closing
-                // waits until a scan completes.
-                MediaScannerConnection.scanFile(getApplicationContext(), paths, new String[]{"audio*//*"}, new MediaScannerConnection.OnScanCompletedListener() {
+                // waits until a scan completes. The callback comes on a scanner thread, so the
+                // work is handed to the main thread.
+                MediaScannerConnection.scanFile(getApplicationContext(), paths, new String[]{"audio/*"}, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                Intent i = new Intent();
-                                i.putExtra("arr", deleted);
-                                if (getParent() == null) {
-                                    setResult(Activity.RESULT_OK, i);
-                                } else {
-                                    getParent().setResult(Activity.RESULT_OK, i);
-                                }
-                                supportFinishAfterTransition();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Intent i = new Intent();
+                                        i.putExtra("arr", deleted);
+                                        if (getParent() == null) {
+                                            setResult(Activity.RESULT_OK, i);
+                                        } else {
+                                            getParent().setResult(Activity.RESULT_OK, i);
+                                        }
+                                        supportFinishAfterTransition();
+                                    }
+                                });
                             }
                         });
             } else if (fromSource == 3) {

@@ -239,13 +239,14 @@ public class SongListFragment extends Fragment {
 
     /**
      * Prefix match on the file path, so files in subfolders are listed too. Example:
-     * "/sdcard/Music" becomes the pattern "/sdcard/Music%". Rows come in provider order.
+     * "/sdcard/Music" becomes the pattern "/sdcard/Music/%", which leaves out a sibling such as
+     * "/sdcard/Music2". Rows come in provider order.
      */
     private ArrayList<Song> loadSongsByFolder(String folderPath, FragmentActivity activity) {
         ArrayList<Song> songList = new ArrayList<>();
         String folderParam = folderPath;
         String[] selectionArgs = {
-                folderParam + "%"
+                folderParam + "/%"
         };
         String selection = "_data LIKE ?";
         Cursor songCursor = activity.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
@@ -284,8 +285,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         Log.d(tag, "size : " + songList.size());
         return songList;
     }
@@ -298,7 +300,7 @@ public class SongListFragment extends Fragment {
         ArrayList<Song> songList = new ArrayList<>();
         MyFavouriteMediaDbHelper databaseHelper = new MyFavouriteMediaDbHelper(context);
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
-        // A new helper and database handle are created on every call.
+        // A new helper and database handle are created on every call, and closed before return.
         Cursor songCursor = database.query("my_favourite_media", null, null, null, null, null, null);
         while (songCursor.moveToNext()) {
             long thisId = songCursor.getLong(songCursor.getColumnIndexOrThrow("song_id"));
@@ -312,6 +314,7 @@ public class SongListFragment extends Fragment {
             songList.add(new Song(thisId, thisTitle, thisArtist, thisPath, thisDuration, thisAlbumArt, ind, thisAlbum));
         }
         songCursor.close();
+        databaseHelper.close();
         return songList;
     }
 
@@ -371,8 +374,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         Log.d(tag, "size : " + songList.size());
         return songList;
     }
@@ -421,8 +425,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         Log.d(tag, "size : " + songList.size());
         return songList;
     }
@@ -468,8 +473,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         Log.d(tag, "size : " + songList.size());
         return songList;
     }
@@ -513,8 +519,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         Log.d(tag, "size : " + songList.size());
         return songList;
     }
@@ -560,8 +567,9 @@ public class SongListFragment extends Fragment {
                 songList.add(thisSong);
                 x++;
             } while (songCursor.moveToNext());
-            songCursor.close();
         }
+        if (songCursor != null)
+            songCursor.close();
         return songList;
     }
 
@@ -587,6 +595,7 @@ public class SongListFragment extends Fragment {
             songList.add(new Song(thisId, thisTitle, thisArtist, thisPath, thisDuration, thisAlbumArt, ind, thisAlbum));
         }
         songCursor.close();
+        databaseHelper.close();
         return songList;
     }
 

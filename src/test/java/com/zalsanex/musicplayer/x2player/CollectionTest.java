@@ -5,19 +5,25 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.zalsanex.musicplayer.x2player.database.MyFavouriteMediaDbHelper;
 import com.zalsanex.musicplayer.x2player.ui.FavouriteUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CollectionTest extends AppTestBase {
 
@@ -83,6 +89,35 @@ public class CollectionTest extends AppTestBase {
         assertTrue(texts(album.findViewById(R.id.control_frame)).contains("Charlie"));
         album.findViewById(R.id.control_frame).performClick();
         startNext(MusicActivity.class);
+    }
+
+    @Test
+    public void collectionScreenOutlastsAnEarlyTapAnEmptiedQueueAndARotation() {
+        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class,
+                new Intent(app, NowPlayingActivity.class).putExtra("id", 1).putExtra("type", 1).putExtra("title", "First")).setup();
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler_view);
+        clickRow(list, 1);
+        startServices();
+        clickRow(list, 1);
+        idle();
+        assertEquals("Bravo", PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
+        assertTrue(BasePlayerActivity.musicService.isPlaying());
+
+        PlayerState.playlistQueue.clear();
+        app.sendBroadcast(new Intent(PlayerState.ACTION_TRACK_CHANGED));
+        idle();
+        screen.recreate();
+        idle();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.frame_layout)).getChildCount());
+    }
+
+    @Test
+    public void songPopupSharesTheSongsFile() {
+        NowPlayingActivity album = open(1, 1, "First");
+        layout((RecyclerView) album.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.share, 0);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File("/sdcard/Music/rock/alpha.mp3")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -92,4 +92,15 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.permission_required)));
         assertEquals(0, activity.songs.size());
     }
+
+    @Test
+    public void deniedContactsPermissionShowsItsOwnRationale() {
+        MainActivity activity = start(MainActivity.class);
+        activity.requestContactsPermission();
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.permission_required)));
+    }
 }

@@ -127,7 +127,9 @@ public class PlayerTest extends AppTestBase {
         tapLabelled(player, "More");
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.share));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("file", ((android.net.Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.detail, 0);
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(texts(details.getWindow().getDecorView()).containsAll(Arrays.asList("Alpha", "First", "Ann", "3:20 min")));
@@ -193,5 +195,33 @@ public class PlayerTest extends AppTestBase {
         assertEquals("Alpha", current());
         RecyclerView queue = layout((RecyclerView) player.findViewById(R.id.container_main_).findViewById(R.id.recycler_view));
         assertEquals(1, queue.getAdapter().getItemCount());
+
+        PlayerState.currentPosition = 1;
+        tap(R.id.card_view_clear_all);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(Arrays.asList("Alpha"), titles());
+    }
+
+    @Test
+    public void resumingFromTheServiceOrTheStillArtRestartsTheTimeAndTheSpin() {
+        service.pausePlayer();
+        later(2000);
+        service.go();
+        later(1000);
+        android.widget.TextView time = (android.widget.TextView) player.findViewById(R.id.time_current);
+        String resumed = time.getText().toString();
+        later(3000);
+        assertFalse(resumed.equals(time.getText().toString()));
+
+        tap(R.id.play);
+        MusicActivity again = start(MusicActivity.class);
+        later(2000);
+        ViewPager pager = (ViewPager) again.findViewById(R.id.view_pager);
+        ImageView art = (ImageView) ((FragmentTabAdapter) pager.getAdapter()).getFragment(0).getView().findViewById(R.id.image);
+        art.performClick();
+        later(500);
+        assertTrue(art.getRotation() > 0);
+        assertTrue(service.isPlaying());
     }
 }

@@ -41,11 +41,15 @@ public class PlaylistTest extends AppTestBase {
     }
 
     private List<String> members(String name) {
+        return members(name, "title");
+    }
+
+    private List<String> members(String name, String order) {
         List<String> titles = new ArrayList<>();
         Cursor playlists = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name = ?", new String[]{name}, null);
         if (playlists.moveToFirst()) {
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(playlists.getColumnIndex("_id")));
-            Cursor members = app.getContentResolver().query(uri, null, null, null, "title");
+            Cursor members = app.getContentResolver().query(uri, null, null, null, order);
             while (members.moveToNext()) {
                 titles.add(members.getString(members.getColumnIndex("title")));
             }
@@ -115,6 +119,19 @@ public class PlaylistTest extends AppTestBase {
         pickInListDialog("Now");
         assertEquals(Arrays.asList("Alpha"), members("Now"));
         assertEquals(app.getString(R.string.not_added_), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void songsAddedOneAfterAnotherKeepThatPlayOrder() {
+        playlist("Now");
+        main = start(MainActivity.class);
+        for (int row : new int[]{2, 0}) {
+            clickRow(MainActivityTest.tabList(main, 0), row);
+            idle();
+            tapLabelled(startNext(MusicActivity.class), "Add to playlist");
+            pickInListDialog("Now");
+        }
+        assertEquals(Arrays.asList("Charlie", "Alpha"), members("Now", "play_order"));
     }
 
     @Test

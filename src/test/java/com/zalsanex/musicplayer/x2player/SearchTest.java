@@ -33,6 +33,7 @@ public class SearchTest extends AppTestBase {
         CollectionTest.type(search, "ann");
         assertEquals(Arrays.asList("TRACK", "Annie", "Cleo", "ALBUM", "Annals", "1 song", "ARTIST", "Ann", "2 song | 1 album"),
                 texts(layout(search.findViewById(R.id.list))));
+        assertEquals("Bob", search.loadAlbums(app).get(2).getAlbumArt());
     }
 
     @Test
@@ -66,6 +67,7 @@ public class SearchTest extends AppTestBase {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.share, 0);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("file", ((android.net.Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.ringdroid, 0);
         RingdroidEditActivity editor = startNext(RingdroidEditActivity.class);
         assertTrue(texts(editor.getWindow().getDecorView()).contains("/sdcard/Music/jazz/charlie.mp3"));

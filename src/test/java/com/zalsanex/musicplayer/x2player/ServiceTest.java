@@ -171,4 +171,17 @@ public class ServiceTest extends AppTestBase {
         assertEquals("Bravo", current());
         assertEquals(first.getAudioSessionId(), second.getAudioSessionId());
     }
+
+    @Test
+    public void dismissingTheNotificationDuringACrossfadeStopsCleanly() throws Exception {
+        MediaPlayer first = service.getMediaPlayer();
+        service.playNext(false);
+        later(700);
+        // As on a device, a released player refuses every call.
+        for (MediaPlayer player : new MediaPlayer[]{first, service.getMediaPlayer()}) {
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        }
+        send(notification().deleteIntent);
+        assertFalse(service.isPlaying());
+    }
 }

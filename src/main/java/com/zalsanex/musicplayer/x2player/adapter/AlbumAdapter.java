@@ -96,6 +96,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     }
 
     /**
+     * The list has let go of this adapter, so its cursor is closed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        cursor.close();
+    }
+
+    /**
      * Holds the views of one album_item row and the AlbumItem currently bound to it.
      */
     public class AlbumViewHolder extends RecyclerView.ViewHolder {

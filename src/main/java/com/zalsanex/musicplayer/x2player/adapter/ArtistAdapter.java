@@ -122,6 +122,15 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     }
 
     /**
+     * The list has let go of this adapter, so its cursor is closed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        cursor.close();
+    }
+
+    /**
      * Holds the views of one artist_item row and the MediaItem currently bound to it.
      */
     public class ArtistViewHolder extends RecyclerView.ViewHolder {

@@ -127,6 +127,15 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
     }
 
     /**
+     * The list has let go of this adapter, so its cursor is closed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        cursor.close();
+    }
+
+    /**
      * Holds the views of one genre_item row and the MediaItem currently bound to it.
      */
     public class GenreViewHolder extends RecyclerView.ViewHolder {

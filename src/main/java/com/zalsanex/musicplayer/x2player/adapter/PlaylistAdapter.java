@@ -109,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // null, so the row shows the default icon and "0 song".
             Cursor cr = context.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistid), playlistImageProjection, null, null, null);
 
-            Log.d("ItemFragment", "cursor count : " + cr.getCount());
+            Log.d("ItemFragment", "cursor count : " + (cr == null ? 0 : cr.getCount()));
             String aa = null;
             if (cr != null && cr.moveToFirst()) {
                 try {
@@ -125,6 +125,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     Log.e("ItemFragment", e.getMessage());
                 }
             }
+            if (cr != null)
+                cr.close();
             holder.playlist = new Folder(playlistid, playlistName, aa, playlistCount);
         }
         // Rows alternate colours by even and odd position.
@@ -229,6 +231,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // There are always at least 3 rows, even when the device has no playlists.
         return playlistCursor.getCount() + 3;
+    }
+
+    /**
+     * The list has let go of this adapter, so its cursor and database helpers are closed.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        playlistCursor.close();
+        mostPlayedDb.close();
+        favouriteDb.close();
     }
 
     public class PlaylistViewHolder extends RecyclerView.ViewHolder {

@@ -116,8 +116,9 @@ public class QueueAdapter extends RecyclerView.Adapter
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
-                    listener.onSongClick(view, holder.track, items, position);
+                    // Looked up at click time, as the row click does, since a drag moves rows
+                    // without rebinding them.
+                    listener.onSongClick(view, holder.track, items, items.indexOf(holder.track));
                 }
             });
 
@@ -210,7 +211,7 @@ public class QueueAdapter extends RecyclerView.Adapter
      * Reduces the queue to the single song at PlayerState.currentPosition.
      */
     public void trimToSelected(){
-        if (items.size() > PlayerState.currentIndex){
+        if (items.size() > PlayerState.currentPosition){
             Song track = items.get(PlayerState.currentPosition);
             items.clear();
             items.add(track);

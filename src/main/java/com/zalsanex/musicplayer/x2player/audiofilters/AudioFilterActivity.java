@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -23,6 +24,7 @@ import com.zalsanex.musicplayer.x2player.R;
 import com.zalsanex.musicplayer.x2player.ui.DialogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Hosts a two-tab pager, equalizer first and bass boost second. It records whether any control was
@@ -150,9 +152,10 @@ public class AudioFilterActivity extends BasePlayerActivity {
                                             for (int i = 0; i < equalizer.getNumberOfBands(); i++) {
                                                 newSetting = newSetting + "@eq_band_" + i + preferences.getInt("eq_band_" + i, -1);
                                             }
-                                            // String.replace swaps every occurrence of the old
-                                            // entry text, not only the first.
-                                            String updated = savedSettings.replace(names2[which], newSetting);
+                                            // Only the chosen entry is swapped, so another entry
+                                            // holding the same text stays as it was.
+                                            names2[which] = newSetting;
+                                            String updated = TextUtils.join("#", names2);
                                             preferences.edit().putString("saved_profile_settings", updated).apply();
                                             Toast.makeText(AudioFilterActivity.this, "Settings saved successfully", Toast.LENGTH_SHORT).show();
                                             if (getCallingActivity() != null) {
@@ -223,8 +226,7 @@ public class AudioFilterActivity extends BasePlayerActivity {
     }
 
     /**
-     * currentSetting must match the stored text exactly, or the replace leaves the saved profiles
-     * unchanged.
+     * currentSetting must match a stored entry exactly, or the saved profiles stay unchanged.
      */
     private void saveSettings(String currentSetting, String savedSettings, String profile, Dialog dialog) {
         String newSetting;
@@ -241,7 +243,12 @@ public class AudioFilterActivity extends BasePlayerActivity {
         for (int i = 0; i < equalizer.getNumberOfBands(); i++) {
             newSetting = newSetting + "@eq_band_" + i + preferences.getInt("eq_band_" + i, -1);
         }
-        String updated = savedSettings.replace(currentSetting, newSetting);
+        // The whole entry is swapped, not text that also stands inside another entry.
+        String[] entries = savedSettings.split("#");
+        int at = Arrays.asList(entries).indexOf(currentSetting);
+        if (at != -1)
+            entries[at] = newSetting;
+        String updated = TextUtils.join("#", entries);
         preferences.edit().putString("saved_profile_settings", updated).apply();
         Toast.makeText(AudioFilterActivity.this, "Settings saved successfully", Toast.LENGTH_SHORT).show();
         if (getCallingActivity() != null) {

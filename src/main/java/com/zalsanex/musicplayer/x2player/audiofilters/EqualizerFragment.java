@@ -54,6 +54,13 @@ public class EqualizerFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reverb != null)
+            reverb.release();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -83,7 +90,8 @@ public class EqualizerFragment extends Fragment {
         reverbPresets.add("Plate");
 
 
-        // On any failure reverb stays null, and the reverb popup then only shows a toast.
+        // On any failure reverb stays null, and the reverb popup then only shows a toast. The
+        // effect is released with this view.
         try {
             reverb = new PresetReverb(0, AudioFilterActivity.musicService.getMediaPlayer().getAudioSessionId());
         } catch (IllegalArgumentException e) {
@@ -141,6 +149,10 @@ public class EqualizerFragment extends Fragment {
                         reverb.setPreset((short) position);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was applied, so the button keeps the reverb in force.
+                        Toast.makeText(getActivity(), R.string.device_does_not_suppoert, Toast.LENGTH_SHORT).show();
+                        reverbPopup.dismiss();
+                        return;
                     }
 
                     if (!activity.isChanged()) {

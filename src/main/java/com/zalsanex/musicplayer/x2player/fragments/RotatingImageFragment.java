@@ -131,7 +131,8 @@ public class RotatingImageFragment extends Fragment {
                     }
                     rotating = false;
                 } else {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    // Only a paused spin can resume; a new or ended one has to start.
+                    if (Build.VERSION.SDK_INT >= 19 && rotationAnimator.isPaused()) {
                         rotationAnimator.resume();
                     } else {
 

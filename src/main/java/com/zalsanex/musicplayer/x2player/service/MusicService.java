@@ -1201,12 +1201,15 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 null,                   // don't filter by row groups
                 null                    // no sort order
         );
-        if(cursor.getCount()==0)
+        if(cursor.getCount()==0) {
+            cursor.close();
             return -1;
+        }
         else {
             cursor.moveToNext();
             int playCount = cursor.getInt(
                     cursor.getColumnIndexOrThrow("play_count"));
+            cursor.close();
             return playCount;
         }
     }
@@ -1265,6 +1268,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 BasePlayerActivity.lastTab = 8;
             } catch (Exception e) {
                 Log.e("MUSIC SERVICE", "Error setting data source", e);
+                // A song that cannot be opened is not recorded as the one playing.
+                Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // The id is also saved under the a_id preference and in PlayerState.seekPosition.
@@ -1425,12 +1431,16 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     @Override
     public void onDestroy()
     {
-        // Releases the player if it still exists and unregisters both receivers registered in
-        // onCreate.
+        // Releases the player if it still exists, the media session and the effects, and
+        // unregisters both receivers registered in onCreate.
         Log.d(serviceTag, "onDestroy");
 
         if(audioPlayer!=null)
             releasePlayer();
+        mediaSession.release();
+        if (equalizer != null) equalizer.release();
+        if (bassBoost != null) bassBoost.release();
+        if (virtualizer != null) virtualizer.release();
         unregisterReceiver(headsetReceiver);
         unregisterReceiver(timerReceiver);
 
@@ -1660,7 +1670,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     /**
      * Full loss pauses with no later resume. Transient loss pauses and marks resumeAfterLoss.
      * Ducking halves the stream volume with integer division, so 9 becomes 4. Regaining focus
-     * restores the saved volume while playing, or resumes a pause caused by transient loss.
+     * restores the volume saved by a duck, and resumes a pause caused by transient loss.
      */
     AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -1683,10 +1693,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume / 2, 0);
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 //Regain focus
-                if (BasePlayerActivity.lastTab == 2) {
+                if (savedVolume > 0) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                    savedVolume = 0;
                 }
-                else if(resumeAfterLoss && BasePlayerActivity.lastTab == 4)
+                if(resumeAfterLoss && BasePlayerActivity.lastTab == 4)
                 {
                     resumeAfterLoss=false;
                     go();
@@ -1782,7 +1793,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                         break;
                     case 1:
                         Log.d(serviceTag, "Headset is plugged");
-                        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("play_headset",false))
+                        // The sticky plug state handed over at registration is no new plug.
+                        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("play_headset",false) && !isInitialStickyBroadcast())
                             playSong();
                         break;
                     default:

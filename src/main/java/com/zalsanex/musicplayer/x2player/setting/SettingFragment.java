@@ -49,6 +49,7 @@ public class SettingFragment extends PreferenceFragment {
     private SwitchPreference playHeadsetPref;
     private Preference themePref;
     private ArrayList<ThemeItem> themes = new ArrayList<>();
+    private Dialog themeDialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -91,6 +92,7 @@ public class SettingFragment extends PreferenceFragment {
 
     private void showThemeDialog() {
         Dialog dialog = new Dialog(getActivity());
+        themeDialog = dialog;
         dialog.setTitle("Themes");
         dialog.setContentView(R.layout.theme_dialog);
         RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.list);
@@ -280,6 +282,8 @@ public class SettingFragment extends PreferenceFragment {
                                     // The result must be set before finish so that it reaches the
                                     // activity that started this screen.
                                     getActivity().setResult(Activity.RESULT_OK);
+                                    // The grid goes first, or it outlives the finishing screen.
+                                    themeDialog.dismiss();
                                     getActivity().finish();
 
                                 }

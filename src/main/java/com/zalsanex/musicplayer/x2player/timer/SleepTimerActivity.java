@@ -30,8 +30,8 @@ public class SleepTimerActivity extends BasePlayerActivity {
     private final String logTag3 = "SleepTimerActivity";
     private final String prefsName = "@@SHARED%%";
     /**
-     * Static, so a countdown outlives one activity instance. null means no countdown is running,
-     * and every path cancels before clearing it.
+     * Static, so a countdown outlives one activity instance. null means no countdown is running:
+     * every path cancels before clearing it, and a finished countdown clears it too.
      */
     static CountDownTimer countDownTimer;
     private boolean timerActive = false;
@@ -132,6 +132,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
                                 // The saved count is reset so the next visit does not restore a
                                 // countdown that already ran out.
                                 preferences.edit().putInt("last_count", 0).apply();
+                                countDownTimer = null;
                                 createMostPlayedTable();
                             }
                         }.start();
@@ -199,6 +200,8 @@ public class SleepTimerActivity extends BasePlayerActivity {
                     @Override
                     public void onFinish() {
                         sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
+                        preferences.edit().putInt("last_count", 0).apply();
+                        countDownTimer = null;
                         createMostPlayedTable();
                     }
                 }.start();

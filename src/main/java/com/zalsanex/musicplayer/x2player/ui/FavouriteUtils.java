@@ -27,7 +27,10 @@ public class FavouriteUtils {
                 null,                                // don't filter by row groups
                 null                                 // The sort order
         );
-        if (cursor.getCount() > 0)
+        int count = cursor.getCount();
+        cursor.close();
+        dbHelper.close();
+        if (count > 0)
             return true;
         else
             return false;
@@ -50,7 +53,9 @@ public class FavouriteUtils {
                 null,                                // don't filter by row groups
                 null                                 // The sort order
         );
-        if (cursor.getCount() == 0)
+        int count = cursor.getCount();
+        cursor.close();
+        if (count == 0)
             return insertFavourite(song, dbHelper);
         return 0;
     }

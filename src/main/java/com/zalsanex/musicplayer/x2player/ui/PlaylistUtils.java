@@ -82,7 +82,7 @@ public class PlaylistUtils {
                 String where = MediaStore.Audio.Media.DATA + " LIKE ? or " + MediaStore.Audio.Media.DATA + " LIKE ? or " + MediaStore.Audio.Media.DATA + " LIKE ?";
                 String[] wherePrams = {"%.mp3", "%.wmv", "%.ogg"};
                 Cursor cur = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), cursor_cols, where, wherePrams, null);
-                Log.d("ItemFragment", "cursor count : " + cur.getCount());
+                Log.d("ItemFragment", "cursor count : " + (cur == null ? 0 : cur.getCount()));
                 if (cur != null && cur.moveToFirst()) {
                     try {
                         long albumId = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
@@ -94,6 +94,8 @@ public class PlaylistUtils {
                         Log.e("ItemFragment", e.getMessage());
                     }
                 }
+                if (cur != null)
+                    cur.close();
 
                 // The first row is always added. Later rows are added only if their name is new.
                 if (playlists.size() == 0) {
@@ -144,7 +146,7 @@ public class PlaylistUtils {
                 Toast.makeText(context, R.string.not_added_, Toast.LENGTH_SHORT).show();
             } else {
                 // The current member count is used as an offset in play_order. For example, with 3
-                // existing members, song id 42 gets play_order 45.
+                // existing members, the added songs get play_order 3, 4 and so on, in their order.
                 Cursor cursor = resolver.query(uri, projection, null, null, null);
                 cursor.moveToFirst();
                 int nnn = cursor.getInt(0);
@@ -153,7 +155,7 @@ public class PlaylistUtils {
                 for (int i = 0; i < ids.length; i++) {
                     ContentValues cv = new ContentValues();
                     cv.put("play_order",
-                            (int) ids[i] + nnn);
+                            nnn + i);
                     cv.put("audio_id", (long) ids[i]);
                     values[i] = cv;
                 }
@@ -214,6 +216,8 @@ public class PlaylistUtils {
                 trimmedIds[i] = inputList.get(i);
             return trimmedIds;
         }
+        if (cursor != null)
+            cursor.close();
         return songIds;
     }
 
@@ -251,6 +255,7 @@ public class PlaylistUtils {
             newCursor.moveToFirst();
             int index = newCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
             id = newCursor.getLong(index);
+            newCursor.close();
             addToPlaylist(context, songIds, (int) id);
             Log.d("MainActivity", "newPlaylistUri:" + newPlaylistUri + " id : " + id);
             PlayerState.muted = true;

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -100,19 +101,19 @@ public class SongListUtils {
                 try
                 {
                     //remove less than 60 sec
-                    if (((Long.parseLong(duration) / 1000) < 60) && less60)
+                    if (less60 && ((Long.parseLong(duration) / 1000) < 60))
                     {
                         // Duration is in milliseconds and is cut by integer division: 59999 ms
                         // gives 59 and is dropped, 60000 ms gives 60 and is kept. The parse runs
-                        // even with this filter off, so a missing or non-numeric duration throws,
-                        // and the ringtone and duplicate checks are then skipped for that song.
+                        // only with this filter on; then a missing or non-numeric duration throws,
+                        // and the ringtone and duplicate checks are skipped for that song.
                         lessThan60Counter++;
                         Log.d("SongListUtils", "getSongList: song duration <60 found");
                         continue;
                     }
 
                     //remove ringtones
-                    if (thisPath.toLowerCase().contains("ringtone") && isRingtone)
+                    if (isRingtone && thisPath.toLowerCase().contains("ringtone"))
                     {
                         // Matches "ringtone" anywhere in the lowercased file path, folder names
                         // included.
@@ -318,7 +319,8 @@ public class SongListUtils {
         else
         {
             // ColorStateList uses the first entry whose states match. An enabled view therefore
-            // gets the transparent tint and a disabled one gets red.
+            // gets the transparent tint, which SRC_ATOP lays over the art without hiding it, and a
+            // disabled one gets red.
             int[][] states = new int[][] {
                     new int[] { android.R.attr.state_enabled}, // enabled
                     new int[] {-android.R.attr.state_enabled}, // disabled
@@ -337,6 +339,7 @@ public class SongListUtils {
             if (Build.VERSION.SDK_INT >= 21)
             {
                 albumArt.setImageTintList(new ColorStateList(states, colors));
+                albumArt.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
             }
 
             albumArt.setImageBitmap(audio.getBitmap());

@@ -19,15 +19,15 @@ public class SquareRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * The normal pass still measures the children first. The final size is then set from the width
-     * argument for both sides.
+     * The normal pass still measures the children first. The final size is then set from the
+     * measured width for both sides.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Set a square layout.
-        setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 
 }
