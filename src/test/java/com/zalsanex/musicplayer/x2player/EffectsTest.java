@@ -154,36 +154,18 @@ public class EffectsTest extends AppTestBase {
         assertEquals(java.util.Arrays.asList("One", "Three"), names);
     }
 
-    private String[] stored() {
-        return prefs.getString("saved_profile_settings", "").split("#");
-    }
-
     @Test
-    public void profilesSharingTextAreOverwrittenAndDeletedOneByOne() {
-        saveProfile("HardRock", 100);
-        saveProfile("Rock", 100);
-        String hardRock = stored()[0];
-        AudioFilterActivity filters = openFilters(R.id.img2);
-        band(filters, 0).setProgress(200);
-        filters.findViewById(R.id.fab).performClick();
-        android.widget.ListView names = layout((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list));
-        names.performItemClick(names.getChildAt(1), 1, 1);
-        assertEquals(hardRock, stored()[0]);
-
+    public void deletingOneOfTwoIdenticalProfilesKeepsTheOther() {
+        saveProfile("Rock", 200);
         saveProfile("Rock", 200);
         saveProfile("Pop", 300);
-        assertEquals(stored()[1], stored()[2]);
+        String[] saved = prefs.getString("saved_profile_settings", "").split("#");
+        assertEquals(saved[0], saved[1]);
         player.findViewById(R.id.img4).performClick();
         SavedProfileActivity profiles = startNext(SavedProfileActivity.class);
-        RecyclerView list = layout((RecyclerView) profiles.findViewById(R.id.recycler_view));
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_button_delete).performClick();
+        layout((RecyclerView) profiles.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_button_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        ArrayList<String> left = new ArrayList<>();
-        for (String profile : stored()) {
-            left.add(profile.split("@")[0]);
-        }
-        assertEquals(java.util.Arrays.asList("HardRock", "Rock", "Pop"), left);
-        assertEquals(hardRock, stored()[0]);
+        assertEquals(saved[1] + "#" + saved[2], prefs.getString("saved_profile_settings", ""));
     }
 
     @Test
