@@ -16,21 +16,21 @@ import java.util.List;
  */
 public interface ListInteractionListener {
 
-    void onSongPlay(Song item);
+    void onSongRemoved(Song item);
 
-    void onSongIdSelected(long id);
+    void onPlaylistDeleteClick(long playlistId);
 
-    void onAlbumClick(AlbumItem item, int id);
+    void onAlbumClick(AlbumItem item, int type);
 
-    void onArtistClick(MediaItem item, int id);
+    void onArtistClick(MediaItem item, int type);
 
     void onSongPlayQueue(Song item, List<Song> songs, int current);
 
     void onSongClick(View view, Song item, List<Song> songs, int width);
 
-    void onPlaylistClick(Folder item, int id);
+    void onPlaylistClick(Folder item, int type);
 
-    void onFolderClick(Category item, int id);
+    void onFolderClick(Category item, int type);
 
-    void createMostPlayedTable();
+    void onQueueItemMoved();
 }

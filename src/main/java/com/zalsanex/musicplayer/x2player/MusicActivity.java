@@ -660,7 +660,7 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     /**
-     * A refresh requested by createMostPlayedTable is applied here before moving. A negative
+     * A refresh requested by onQueueItemMoved is applied here before moving. A negative
      * position only shows a toast, and the pager stays where it is.
      */
     private void jumpToCurrentSong() {
@@ -1028,7 +1028,7 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     @Override
-    public void onSongPlay(Song song) {
+    public void onSongRemoved(Song song) {
         Log.d("remove", "Song removed");
         viewPager.setAdapter(new SongPagerAdapter(getSupportFragmentManager(), songList.addAll(PlayerState.playlistQueue) ? songList : PlayerState.playlistQueue));
         suppressPageSelect = true;
@@ -1043,7 +1043,7 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     @Override
-    public void onSongIdSelected(long songId) {
+    public void onPlaylistDeleteClick(long playlistId) {
 
     }
 
@@ -1086,7 +1086,7 @@ public class MusicActivity extends BasePlayerActivity
      * the secondary panel is closed.
      */
     @Override
-    public void createMostPlayedTable() {
+    public void onQueueItemMoved() {
         Log.d(TAG, "onItemMoved: ");
         needsAdapterRefresh = true;
     }

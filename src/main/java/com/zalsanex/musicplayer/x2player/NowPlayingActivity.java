@@ -323,7 +323,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     }
 
     @Override
-    public void onSongIdSelected(long id) {
+    public void onPlaylistDeleteClick(long playlistId) {
 
     }
 
@@ -430,13 +430,13 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     }
 
     @Override
-    public void onSongPlay(Song song) {
+    public void onSongRemoved(Song song) {
         Toast.makeText(NowPlayingActivity.this, "song removed", Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
-    public void createMostPlayedTable() {
+    public void onQueueItemMoved() {
 
     }
 

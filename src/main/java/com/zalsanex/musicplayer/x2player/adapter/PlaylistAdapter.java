@@ -171,7 +171,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSongIdSelected(holder.playlist.getId());
+                listener.onPlaylistDeleteClick(holder.playlist.getId());
             }
         });
 

@@ -154,7 +154,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         updateSelectedIndex(track_temp);
-        listener.createMostPlayedTable();
+        listener.onQueueItemMoved();
         return true;
     }
 
@@ -265,7 +265,7 @@ public class QueueAdapter extends RecyclerView.Adapter
                         items.remove(track);
                         notifyItemRemoved(position);
                         updateSelectedIndex(track);
-                        listener.onSongPlay(track);
+                        listener.onSongRemoved(track);
                         // Tells the fragment once the last song has gone.
                         if (items.size() == 0) emptyListener.onDataChanged();
                     }
