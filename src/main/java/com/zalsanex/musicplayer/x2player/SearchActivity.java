@@ -390,19 +390,19 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     @Override
-    public void onItemPlayed(Track track) {
+    public void onAlbumClick(Track track) {
         // The long song id is cast to int, so ids above Integer.MAX_VALUE wrap around. The extra
-        // "type" is 1 here and 2 in onItemAdded.
+        // "type" is 1 here and 2 in onArtistClick.
         startActivity(new Intent(this, NowPlayingActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 1).putExtra("title", track.getTitle()));
     }
 
     @Override
-    public void onItemAdded(Track track) {
+    public void onArtistClick(Track track) {
         startActivity(new Intent(this, NowPlayingActivity.class).setData(Uri.parse(track.getArtist())).putExtra("id", (int) track.getSongId()).putExtra("type", 2).putExtra("title", track.getTitle()));
     }
 
     @Override
-    public void onItemRemoved(Track track) {
+    public void onSongClick(Track track) {
 
         Intent intent = new Intent();
         // The id goes back as a long extra "aid". When this activity is embedded in a parent, the
@@ -417,7 +417,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     @Override
-    public void onItemClicked(View view, final Track track) {
+    public void onMoreClick(View view, final Track track) {
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.getMenuInflater().inflate(R.menu.popup_search_activity, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

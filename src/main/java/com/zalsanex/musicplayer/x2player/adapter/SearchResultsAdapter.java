@@ -163,14 +163,14 @@ public class SearchResultsAdapter extends
                 trackViewHolder.songLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemRemoved(item);
+                        listener.onSongClick(item);
                     }
                 });
 
                 trackViewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemClicked(view, item);
+                        listener.onMoreClick(view, item);
                     }
                 });
                 break;
@@ -187,7 +187,7 @@ public class SearchResultsAdapter extends
                 artistViewHolder.songLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemAdded(item);
+                        listener.onArtistClick(item);
                     }
                 });
                 break;
@@ -203,7 +203,7 @@ public class SearchResultsAdapter extends
                 albumViewHolder.songLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemPlayed(item);
+                        listener.onAlbumClick(item);
                     }
                 });
                 break;

@@ -5,14 +5,14 @@ import android.view.View;
 import com.zalsanex.musicplayer.x2player.model.Track;
 
 /**
- * Callbacks for actions on a single track in a list.
+ * Callbacks for taps on a search result: a song row, its more button, an album or an artist row.
  */
 public interface SongListener {
-    void onItemClicked(View view, Track track);
+    void onMoreClick(View view, Track track);
 
-    void onItemPlayed(Track track);
+    void onAlbumClick(Track track);
 
-    void onItemAdded(Track track);
+    void onArtistClick(Track track);
 
-    void onItemRemoved(Track track);
+    void onSongClick(Track track);
 }
