@@ -139,7 +139,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
     }
 
     @Override
-    public void onItemRemoved(final int position) {
+    public void onApplyClick(final int position) {
 
         DialogUtils.showMessageDialog(this, getString(R.string.apply_setting_cap), getString(R.string.do_you_want_to_apply_settings), new DialogUtils.OkCallback() {
             @Override
@@ -201,7 +201,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
 
 
     @Override
-    public void onItemInserted(final int position) {
+    public void onItemClick(final int position) {
 
 
         try {
@@ -217,7 +217,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onItemDeleted(int position) {
         // Called after the adapter has dropped the row. It removes the entry at the same index
         // from the stored string.
         deleteProfile(position);
@@ -307,18 +307,16 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
             } else {
                 profileViewHolder.nameView.setTextColor(getResources().getColor(android.R.color.black));
             }
-            // The apply button, row tap and delete button map to onItemRemoved, onItemInserted and
-            // onItemChanged respectively.
             profileViewHolder.applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemRemoved(position);
+                    listener.onApplyClick(position);
                 }
             });
             profileViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemInserted(position);
+                    listener.onItemClick(position);
                 }
             });
             profileViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -328,13 +326,13 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
                         @Override
                         public void onOk() {
                             // List order must match entry order in the stored string, because
-                            // onItemChanged deletes by this same position. notifyItemRangeChanged
+                            // onItemDeleted deletes by this same position. notifyItemRangeChanged
                             // rebinds the following rows so their captured positions shift down by
                             // one.
                             profiles.remove(position);
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, profiles.size());
-                            listener.onItemChanged(position);
+                            listener.onItemDeleted(position);
 
 
                         }
