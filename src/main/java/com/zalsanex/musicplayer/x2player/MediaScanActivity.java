@@ -114,7 +114,7 @@ public class MediaScanActivity extends BasePlayerActivity {
             findViewById(R.id.img_back).setVisibility(View.GONE);
         } else {
             ((TextView) view).setText(R.string.start_scan);
-            createMostPlayedTable();
+            removeShownKeywords();
             scanning = false;
             findViewById(R.id.img_back).setVisibility(View.VISIBLE);
         }
@@ -130,7 +130,7 @@ public class MediaScanActivity extends BasePlayerActivity {
         supportFinishAfterTransition();
     }
 
-    private void createMostPlayedTable() {
+    private void removeShownKeywords() {
         /*
         * remove the three shown keywords from the random text view.
         * */

@@ -47,14 +47,13 @@ public class AudioFilterActivity extends BasePlayerActivity {
      * prompt act only when it is true.
      */
     private boolean changed = false;
-    private AudioManager audioManager2;
 
     /**
      * Returns the AudioManager fetched in onCreate. BassBoostFragment reads it from here, so it is
      * null until onCreate has run.
      */
-    public AudioManager createMostPlayedTable() {
-        return audioManager2;
+    public AudioManager getAudioManager() {
+        return audioManager;
     }
 
 
@@ -103,7 +102,6 @@ public class AudioFilterActivity extends BasePlayerActivity {
             setTheme(currentThemeRes);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         setContentView(R.layout.activity_audio_filter);
-        audioManager2 = (AudioManager) getSystemService(AUDIO_SERVICE);
         savedSettings = preferences.getString("saved_profile_settings", "no_settings");
         viewPager = (ViewPager) findViewById(R.id.container);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -379,14 +377,14 @@ public class AudioFilterActivity extends BasePlayerActivity {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (action == KeyEvent.ACTION_DOWN) {
                     Log.d("BassBoostAct", "KEYCODE_VOLUME_UP");
-                    audioManager2.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     ((BassBoostFragment) (pagerAdapter.getFragment(1))).refreshVolumeArc();
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
                     Log.d("BassBoostAct", "KEYCODE_VOLUME_DOWN");
-                    audioManager2.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     ((BassBoostFragment) (pagerAdapter.getFragment(1))).refreshVolumeArc();
 
                 }

@@ -48,7 +48,7 @@ public class BassBoostFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Depends on the host's onCreate having already fetched the AudioManager.
-        audioManager = ((AudioFilterActivity) (getActivity())).createMostPlayedTable();
+        audioManager = ((AudioFilterActivity) (getActivity())).getAudioManager();
         bassArc = (SeekArc) view.findViewById(R.id.seekArc1);
         volumeArc = (SeekArc) view.findViewById(R.id.seekArc2);
         balanceArc = (SeekArc) view.findViewById(R.id.seekArc3);

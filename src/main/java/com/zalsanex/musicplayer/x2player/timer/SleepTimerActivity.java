@@ -133,7 +133,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
                                 // countdown that already ran out.
                                 preferences.edit().putInt("last_count", 0).apply();
                                 countDownTimer = null;
-                                createMostPlayedTable();
+                                stopPlaybackIfPlaying();
                             }
                         }.start();
                     }
@@ -202,7 +202,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
                         sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
                         preferences.edit().putInt("last_count", 0).apply();
                         countDownTimer = null;
-                        createMostPlayedTable();
+                        stopPlaybackIfPlaying();
                     }
                 }.start();
             }
@@ -215,7 +215,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
      * Playback stops only when lastTab is 2. Otherwise the end of the countdown leaves playback
      * running.
      */
-    private void createMostPlayedTable() {
+    private void stopPlaybackIfPlaying() {
         if (lastTab == 2) {
             musicService.stopPlayer();
         }
