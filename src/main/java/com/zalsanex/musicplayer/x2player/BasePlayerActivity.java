@@ -47,7 +47,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
      * this is null.
      */
     public static MusicService musicService;
-    public static int lastTab;
+    public static int playbackState;
 
     public float rightBalance, leftBalance;
     public SharedPreferences preferences;

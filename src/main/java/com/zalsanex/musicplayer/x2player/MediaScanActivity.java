@@ -259,7 +259,7 @@ public class MediaScanActivity extends BasePlayerActivity {
         if (musicCursor != null)
             musicCursor.close();
         // Set to the number of songs that passed the filters, not the number of MediaStore rows.
-        PlayerState.queueVersion = songList.size();
+        PlayerState.librarySize = songList.size();
         return songList;
     }
     private void applyUpdatedMetadata(Song thisSong) {

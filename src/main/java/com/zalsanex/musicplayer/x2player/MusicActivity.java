@@ -169,11 +169,11 @@ public class MusicActivity extends BasePlayerActivity
 
         // The service may have moved to another track while the activity was stopped. The pager is
         // moved without triggering playback. The rotation starts only when the pager is already on
-        // the right page and lastTab is 2.
+        // the right page and playbackState is 2.
         if (viewPager.getCurrentItem() != PlayerState.currentPosition) {
             suppressPageSelect = true;
             viewPager.setCurrentItem(PlayerState.currentPosition);
-        } else if (lastTab == 2) {
+        } else if (playbackState == 2) {
             applyRotationDelayed();
         }
 
@@ -187,7 +187,7 @@ public class MusicActivity extends BasePlayerActivity
         super.onStop();
         handler.removeCallbacksAndMessages(null);
 
-        if (lastTab == 2)
+        if (playbackState == 2)
             pauseRotation();
         Log.d(TAG, "OnStop");
         unregisterReceiver(receiver);
@@ -791,7 +791,7 @@ public class MusicActivity extends BasePlayerActivity
         if (secondaryShown) {
             toggleSecondaryButton.performClick();
         } else {
-            if (lastTab == 2)
+            if (playbackState == 2)
                 pauseRotation();
             super.onBackPressed();
         }
@@ -876,7 +876,7 @@ public class MusicActivity extends BasePlayerActivity
             }
             break;
             case R.id.img2: {
-                if (lastTab == 2)
+                if (playbackState == 2)
                     pauseRotation();
                 Intent i = new Intent(this, AudioFilterActivity.class);
                 i.putExtra("setting", "n/a");
@@ -885,7 +885,7 @@ public class MusicActivity extends BasePlayerActivity
             }
             break;
             case R.id.img3: {
-                if (lastTab == 2)
+                if (playbackState == 2)
                     pauseRotation();
                 Intent i = new Intent(this, AudioFilterActivity.class);
                 i.putExtra("setting", "n/a");
@@ -894,7 +894,7 @@ public class MusicActivity extends BasePlayerActivity
             }
             break;
             case R.id.img4: {
-                if (lastTab == 2)
+                if (playbackState == 2)
                     pauseRotation();
                 startActivity(new Intent(this, SavedProfileActivity.class));
             }
@@ -1035,9 +1035,9 @@ public class MusicActivity extends BasePlayerActivity
         viewPager.setCurrentItem(PlayerState.currentPosition);
         // Removing the song from the saved unshuffled order keeps its size equal to the queue's,
         // which applyShuffle requires before it restores that order.
-        if (PlayerState.currentList != null && PlayerState.currentList.size() > 0) {
-            if (PlayerState.currentList.contains(song))
-                PlayerState.currentList.remove(song);
+        if (PlayerState.unshuffledQueue != null && PlayerState.unshuffledQueue.size() > 0) {
+            if (PlayerState.unshuffledQueue.contains(song))
+                PlayerState.unshuffledQueue.remove(song);
             else Toast.makeText(this, "audio file not contains in shuffled list", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1159,7 +1159,7 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     /**
-     * Turning shuffle on saves the unshuffled order in currentList, but only if no saved order
+     * Turning shuffle on saves the unshuffled order in unshuffledQueue, but only if no saved order
      * exists yet. It then shuffles the queue in place and finds the playing song again. Turning it
      * off restores the saved order only when it still has as many songs as the queue, and
      * otherwise discards it and keeps the shuffled order.
@@ -1169,9 +1169,9 @@ public class MusicActivity extends BasePlayerActivity
 
         if (PlayerState.shuffleEnabled) {
             if (PlayerState.playlistQueue.size() > 0) {
-                if (PlayerState.currentList == null || PlayerState.currentList.size() == 0) {
-                    PlayerState.currentList = new ArrayList<>();
-                    PlayerState.currentList.addAll(PlayerState.playlistQueue);
+                if (PlayerState.unshuffledQueue == null || PlayerState.unshuffledQueue.size() == 0) {
+                    PlayerState.unshuffledQueue = new ArrayList<>();
+                    PlayerState.unshuffledQueue.addAll(PlayerState.playlistQueue);
                 }
                 // The current song is captured before shuffling because its index changes. indexOf
                 // finds it again by equals.
@@ -1182,15 +1182,15 @@ public class MusicActivity extends BasePlayerActivity
             }
 
         } else {
-            if (PlayerState.currentList != null && PlayerState.currentList.size() > 0) {
-                if (PlayerState.currentList.size() == PlayerState.playlistQueue.size()) {
+            if (PlayerState.unshuffledQueue != null && PlayerState.unshuffledQueue.size() > 0) {
+                if (PlayerState.unshuffledQueue.size() == PlayerState.playlistQueue.size()) {
                     // After restoring, the current song is located by song id, not by object, and
                     // the first match wins.
                     long songId = PlayerState.playlistQueue.get(PlayerState.currentPosition).getSongId();
                     PlayerState.playlistQueue.clear();
-                    PlayerState.playlistQueue.addAll(PlayerState.currentList);
-                    PlayerState.currentList.clear();
-                    PlayerState.currentList = null;
+                    PlayerState.playlistQueue.addAll(PlayerState.unshuffledQueue);
+                    PlayerState.unshuffledQueue.clear();
+                    PlayerState.unshuffledQueue = null;
                     for (int i = 0; i < PlayerState.playlistQueue.size(); i++) {
                         if (PlayerState.playlistQueue.get(i).getSongId() == songId) {
                             PlayerState.currentPosition = i;
@@ -1198,8 +1198,8 @@ public class MusicActivity extends BasePlayerActivity
                         }
                     }
                 } else {
-                    PlayerState.currentList.clear();
-                    PlayerState.currentList = null;
+                    PlayerState.unshuffledQueue.clear();
+                    PlayerState.unshuffledQueue = null;
                 }
             }
         }

@@ -274,11 +274,11 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     }
 
     /**
-     * When lastTab is 2, the pause icon is shown, with the song's texts and art when the queue
+     * When playbackState is 2, the pause icon is shown, with the song's texts and art when the queue
      * holds an entry at currentPosition. Otherwise only the play icon is shown.
      */
     public void updatePlayerViews() {
-        if (lastTab == 2) {
+        if (playbackState == 2) {
             if (PlayerState.playlistQueue.size() > PlayerState.currentPosition) {
                 controlTitle.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getTitle());
                 controlArtist.setText(PlayerState.playlistQueue.get(PlayerState.currentPosition).getArtist());

@@ -142,10 +142,10 @@ public class NowPlayingFragment extends Fragment implements DataChangeListener, 
                 @Override
                 protected Integer doInBackground(Void... params) {
                     // Runs off the main thread. The first song whose id equals
-                    // PlayerState.seekPosition wins, and -1 means no match.
+                    // PlayerState.currentSongId wins, and -1 means no match.
                     Integer position = -1;
                     for (int i = 0; i < PlayerState.playlistQueue.size(); i++) {
-                        if (PlayerState.playlistQueue.get(i).getSongId() == PlayerState.seekPosition) {
+                        if (PlayerState.playlistQueue.get(i).getSongId() == PlayerState.currentSongId) {
                             position = i;
                             break;
                         }

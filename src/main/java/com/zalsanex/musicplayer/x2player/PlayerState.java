@@ -7,11 +7,11 @@ import java.util.List;
 
 /**
  * Player state shared as static fields with no synchronization. SongListFragment matches
- * seekPosition against song ids and reads playlistQueue for the queue view.
+ * currentSongId against song ids and reads playlistQueue for the queue view.
  */
 public class PlayerState {
 
-    public static List<Song> currentList;
+    public static List<Song> unshuffledQueue;
     public static String keyA = "$#@!%$!#M%e#D*i)a(P5r3e6p5ar1e5e";
     public static String keyB = "$#@!%$!#M%e#D*i)a(p2l4a6y9";
     public static String keyC = "$#@!%$!#M%e#D*i)a(p8a4u3s2e9";
@@ -27,7 +27,7 @@ public class PlayerState {
             ACTION_PREVIOUS = keyE, ACTION_STOP = keyF, ACTION_COMPLETED = keyG;
     public static List<Song> playlistQueue = new ArrayList<>();
     public static boolean paused = false, shuffleEnabled = false, repeatEnabled = false, muted = false;
-    public static int currentPosition = 0, currentIndex = -1, queueVersion = 0;
-    public static long seekPosition = -1;
+    public static int currentPosition = 0, currentIndex = -1, librarySize = 0;
+    public static long currentSongId = -1;
     public static boolean serviceBound = false;
 }

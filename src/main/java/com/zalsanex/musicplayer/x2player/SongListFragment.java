@@ -203,10 +203,9 @@ public class SongListFragment extends Fragment {
                 AsyncTask<Void, Void, Integer> scrollTask = new AsyncTask<Void, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(Void... params) {
-                        // seekPosition is compared with song ids, so it is used here as a song id;
-                        // the task returns -1 when no row matches.
+                        // The task returns -1 when no row holds the current song id.
                         for (int x = 0; x < songs.size(); x++) {
-                            if (songs.get(x).getId() == PlayerState.seekPosition) {
+                            if (songs.get(x).getId() == PlayerState.currentSongId) {
                                 return x;
                             }
                         }

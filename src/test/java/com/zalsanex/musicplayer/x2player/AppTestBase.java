@@ -44,12 +44,12 @@ public abstract class AppTestBase {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         BasePlayerActivity.musicService = null;
-        BasePlayerActivity.lastTab = 0;
+        BasePlayerActivity.playbackState = 0;
         SongListUtils.dbHelper = null;
         PlayerState.playlistQueue.clear();
-        PlayerState.currentList = null;
+        PlayerState.unshuffledQueue = null;
         PlayerState.currentPosition = 0;
-        PlayerState.seekPosition = -1;
+        PlayerState.currentSongId = -1;
         PlayerState.shuffleEnabled = PlayerState.repeatEnabled = PlayerState.paused = false;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

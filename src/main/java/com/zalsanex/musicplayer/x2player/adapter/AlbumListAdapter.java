@@ -32,8 +32,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Adapter for a song list. The song whose id equals PlayerState.seekPosition is drawn bold and,
- * depending on BasePlayerActivity.lastTab, shows animated bars.
+ * Adapter for a song list. The song whose id equals PlayerState.currentSongId is drawn bold and,
+ * depending on BasePlayerActivity.playbackState, shows animated bars.
  */
 public class AlbumListAdapter extends
         RecyclerView.Adapter<AlbumListAdapter.PlayingViewHolder> {
@@ -242,12 +242,12 @@ public class AlbumListAdapter extends
         });
 
         // The current song is shown in bold; its bars animate only while tab state is 2
-        if (holder.song.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 2) {
+        if (holder.song.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2) {
             holder.gifView.setVisibility(View.VISIBLE);
             holder.startAnimation();
             holder.titleView.setTypeface(null, Typeface.BOLD);
             holder.subtitleView.setTypeface(null, Typeface.BOLD);
-        } else if (holder.song.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 4) {
+        } else if (holder.song.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 4) {
             holder.gifView.setVisibility(View.GONE);
             holder.stopAnimation();
             holder.titleView.setTypeface(null, Typeface.BOLD);

@@ -76,10 +76,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
      */
     public void bindPlaylist(final PlaylistViewHolder holder, final int position) {
         if (position == 0){
-            // This row's count text comes from PlayerState.queueVersion; a value of -1 shows
+            // This row's count text comes from PlayerState.librarySize; a value of -1 shows
             // "counting songs...".
             holder.playlist = new Folder(-1,
-                    context.getString(R.string.recent_added), "", String.valueOf(PlayerState.queueVersion));
+                    context.getString(R.string.recent_added), "", String.valueOf(PlayerState.librarySize));
         }
         else if (position == 1){
 

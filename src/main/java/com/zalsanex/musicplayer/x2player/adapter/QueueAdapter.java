@@ -123,7 +123,7 @@ public class QueueAdapter extends RecyclerView.Adapter
             });
 
         // Only on tab 2 is the current song marked with the accent background and bold text.
-        if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 2){
+        if (holder.track.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2){
             holder.listLayout.setBackgroundColor(context.getResources().getColor(R.color.colorAccent_light));
             holder.title.setTypeface(null, Typeface.BOLD);
             holder.artist.setTypeface(null, Typeface.BOLD);
@@ -161,7 +161,7 @@ public class QueueAdapter extends RecyclerView.Adapter
     // Stores the new index of the currently playing song after the queue changed
     private void updateSelectedIndex(final Song track_temp) {
         for (int i = 0; i < items.size(); i++){
-            if (items.get(i).getId() == PlayerState.seekPosition){
+            if (items.get(i).getId() == PlayerState.currentSongId){
                 PlayerState.currentPosition = i;
                 break;
             }
@@ -235,7 +235,7 @@ public class QueueAdapter extends RecyclerView.Adapter
     @Override
     public void onItemSwiped(int position, RecyclerView.ViewHolder viewHolder) {
         final Song track = items.get(position);
-        if (track.getId() == PlayerState.seekPosition) {
+        if (track.getId() == PlayerState.currentSongId) {
             Toast.makeText(context, "You cant remove current playing song", Toast.LENGTH_SHORT).show();
             notifyItemChanged(items.indexOf(track));
         } else {

@@ -69,12 +69,12 @@ public class TrackAdapter extends RecyclerView.Adapter {
         Picasso.with(context).load(holder.track.getAlbumArt()).placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null)).into(holder.albumArt);
 
         // The current song is highlighted; the bar animation only runs on tab 2
-        if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 2){
+        if (holder.track.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2){
             holder.gifView.setVisibility(View.VISIBLE);
             holder.startAnimation();
             holder.title.setTypeface(null, Typeface.BOLD);
             holder.artist.setTypeface(null, Typeface.BOLD);
-        } else if (holder.track.getId() == PlayerState.seekPosition && BasePlayerActivity.lastTab == 4){
+        } else if (holder.track.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 4){
             holder.gifView.setVisibility(View.GONE);
             holder.stopAnimation();
             holder.title.setTypeface(null, Typeface.BOLD);

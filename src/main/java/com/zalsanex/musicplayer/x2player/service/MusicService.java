@@ -86,7 +86,7 @@ import java.util.Random;
  * Playback service: owns the CrossfadePlayer, the media session and its notification, widget
  * refreshes, the floating chat-head player, audio effects and play-count records. The queue and
  * current position live in the static PlayerState, so most methods read and write shared state.
- * BasePlayerActivity.lastTab holds the player state code: 1 idle or reset, 2 playing, 4 paused;
+ * BasePlayerActivity.playbackState holds the player state code: 1 idle or reset, 2 playing, 4 paused;
  * other values are set briefly during prepare and release.
  */
 public class MusicService extends MediaBrowserServiceCompat implements MediaPlayer.OnPreparedListener,
@@ -787,7 +787,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                             if(isPlaying()){
                                 pausePlayer();
                             }
-                            else if(BasePlayerActivity.lastTab==4){
+                            else if(BasePlayerActivity.playbackState==4){
                                 go();
                             }
                         }else{
@@ -947,9 +947,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             if(PlayerState.playlistQueue.size()>0)
             {
                 //keep the unshuffled order to restore it later
-                if(PlayerState.currentList==null||PlayerState.currentList.size()==0) {
-                    PlayerState.currentList = new ArrayList<Song>();
-                    PlayerState.currentList.addAll(PlayerState.playlistQueue);
+                if(PlayerState.unshuffledQueue==null||PlayerState.unshuffledQueue.size()==0) {
+                    PlayerState.unshuffledQueue = new ArrayList<Song>();
+                    PlayerState.unshuffledQueue.addAll(PlayerState.playlistQueue);
                 }
                 Song s=PlayerState.playlistQueue.get(PlayerState.currentPosition);
                 long seed= System.nanoTime();
@@ -961,19 +961,19 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         }
         else
         {
-            if(PlayerState.currentList==null||PlayerState.currentList.size()==0)
+            if(PlayerState.unshuffledQueue==null||PlayerState.unshuffledQueue.size()==0)
                 return;
             // The saved order is restored only when the queue length is unchanged; otherwise it is
             // discarded and the queue stays shuffled. Example: 10 saved and 11 queued after an add
             // gives no restore.
-            if(PlayerState.currentList.size()==PlayerState.playlistQueue.size()) {
+            if(PlayerState.unshuffledQueue.size()==PlayerState.playlistQueue.size()) {
                 // The current song is found again by id. With duplicate ids the first match wins;
                 // if none matches, the position is left as it was.
                 long s=PlayerState.playlistQueue.get(PlayerState.currentPosition).getId();
                 PlayerState.playlistQueue.clear();
-                PlayerState.playlistQueue.addAll(PlayerState.currentList);
-                PlayerState.currentList.clear();
-                PlayerState.currentList=null;
+                PlayerState.playlistQueue.addAll(PlayerState.unshuffledQueue);
+                PlayerState.unshuffledQueue.clear();
+                PlayerState.unshuffledQueue=null;
                 for (int i=0;i<PlayerState.playlistQueue.size();i++)
                 {
                     Song e=PlayerState.playlistQueue.get(i);
@@ -985,8 +985,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 }
             }
             else {
-                PlayerState.currentList.clear();
-                PlayerState.currentList=null;
+                PlayerState.unshuffledQueue.clear();
+                PlayerState.unshuffledQueue=null;
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             audioPlayer.setOnErrorListener(this);
             if (telephonyManager != null)
                 telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-            BasePlayerActivity.lastTab= 1;
+            BasePlayerActivity.playbackState= 1;
             sendBroadcast(new Intent("com.example.appdev.musico.action.media_plauer_created"));
             try {
                 setupEqualizer();
@@ -1021,7 +1021,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
         }else {
             Log.d(serviceTag, "media player is not null");
-            BasePlayerActivity.lastTab= 1;
+            BasePlayerActivity.playbackState= 1;
         }
     }
 
@@ -1093,10 +1093,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     public void onPrepared(MediaPlayer mediaPlayer) {
         Log.d("prep", "onPrepared");
 
-        BasePlayerActivity.lastTab = 6;
+        BasePlayerActivity.playbackState = 6;
 
         mediaPlayer.start();
-        BasePlayerActivity.lastTab= 2;
+        BasePlayerActivity.playbackState= 2;
         prepared=true;
 
         broadcastMetaChanged(PlayerState.playlistQueue.get(PlayerState.currentPosition));
@@ -1215,11 +1215,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     }
 
     /**
-     * Returns the state code kept in BasePlayerActivity.lastTab (2 playing, 4 paused, 1 idle).
+     * Returns the state code kept in BasePlayerActivity.playbackState (2 playing, 4 paused, 1 idle).
      */
     public int getCurrentState()
     {
-        return BasePlayerActivity.lastTab;
+        return BasePlayerActivity.playbackState;
     }
     //set the song
     public void setSong(int songIndex){
@@ -1265,7 +1265,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currSong);
             try {
                 audioPlayer.play(getApplicationContext(), trackUri);
-                BasePlayerActivity.lastTab = 8;
+                BasePlayerActivity.playbackState = 8;
             } catch (Exception e) {
                 Log.e("MUSIC SERVICE", "Error setting data source", e);
                 // A song that cannot be opened is not recorded as the one playing.
@@ -1273,8 +1273,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 return;
             }
 
-            // The id is also saved under the a_id preference and in PlayerState.seekPosition.
-            PlayerState.seekPosition=currSong;
+            // The id is also saved under the a_id preference and in PlayerState.currentSongId.
+            PlayerState.currentSongId=currSong;
             prefs.edit().putLong("a_id",currSong).apply();
         }
     }
@@ -1309,7 +1309,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         Log.d(serviceTag, "pausePlayer");
         pausedPosition= audioPlayer.getDuration();
         audioPlayer.pause();
-        BasePlayerActivity.lastTab= 4;
+        BasePlayerActivity.playbackState= 4;
         mediaSession.getController().getTransportControls().pause();
 
         sendBroadcast(new Intent(PlayerState.keyC));
@@ -1327,7 +1327,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         audioPlayer.stop();
         audioPlayer.reset();
         prepared = false;
-        BasePlayerActivity.lastTab= 1;
+        BasePlayerActivity.playbackState= 1;
         mediaSession.getController().getTransportControls().stop();
 
         broadcastPlayState(PlayerState.playlistQueue.get(PlayerState.currentPosition),false);
@@ -1357,7 +1357,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         Log.d(serviceTag, "go");
         if (prepared && requestAudioFocus()) {
             audioPlayer.start();
-            BasePlayerActivity.lastTab = 2;
+            BasePlayerActivity.playbackState = 2;
         }
         else
             playSong();
@@ -1463,11 +1463,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         //release
 
         audioPlayer.stop();
-        BasePlayerActivity.lastTab = 5;
+        BasePlayerActivity.playbackState = 5;
         audioPlayer.reset();
-        BasePlayerActivity.lastTab=1;
+        BasePlayerActivity.playbackState=1;
         audioPlayer.release();
-        BasePlayerActivity.lastTab=7;
+        BasePlayerActivity.playbackState=7;
         audioPlayer=null;
         foregroundStopped = false;
         updateWidgets();
@@ -1550,7 +1550,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 //incoming call
-                if (BasePlayerActivity.lastTab==2) {
+                if (BasePlayerActivity.playbackState==2) {
 
                     pausePlayer();
                     pausedByCall = true;
@@ -1558,7 +1558,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 //return from call
                 //resume playing if music paused for call
-                if (pausedByCall && BasePlayerActivity.lastTab == 4) {
+                if (pausedByCall && BasePlayerActivity.playbackState == 4) {
                     go();
                     pausedByCall = false;
                 }
@@ -1677,12 +1677,12 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 //Lost audio focus forever
-                if (BasePlayerActivity.lastTab==2) {
+                if (BasePlayerActivity.playbackState==2) {
                     pausePlayer();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 //Lost audio focus temporarily
-                if (BasePlayerActivity.lastTab==2) {
+                if (BasePlayerActivity.playbackState==2) {
                     resumeAfterLoss = true;
                     pausePlayer();
                 }
@@ -1697,7 +1697,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                     savedVolume = 0;
                 }
-                if(resumeAfterLoss && BasePlayerActivity.lastTab == 4)
+                if(resumeAfterLoss && BasePlayerActivity.playbackState == 4)
                 {
                     resumeAfterLoss=false;
                     go();
@@ -1786,7 +1786,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                 switch (state) {
                     case 0:
                         Log.d(serviceTag, "Headset is unplugged");
-                        if(BasePlayerActivity.lastTab == 2) {
+                        if(BasePlayerActivity.playbackState == 2) {
                             pausePlayer();
                             sendBroadcast(new Intent(PlayerState.keyC));
                         }
@@ -1803,7 +1803,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             }
             else  if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
                 //headset or speakers disconnected - pause playback if we are playing
-                if (BasePlayerActivity.lastTab==2)
+                if (BasePlayerActivity.playbackState==2)
                 {
                     pausePlayer();
                 }

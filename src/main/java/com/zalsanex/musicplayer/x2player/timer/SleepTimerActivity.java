@@ -212,11 +212,11 @@ public class SleepTimerActivity extends BasePlayerActivity {
 
 
     /**
-     * Playback stops only when lastTab is 2. Otherwise the end of the countdown leaves playback
+     * Playback stops only when playbackState is 2. Otherwise the end of the countdown leaves playback
      * running.
      */
     private void stopPlaybackIfPlaying() {
-        if (lastTab == 2) {
+        if (playbackState == 2) {
             musicService.stopPlayer();
         }
     }

@@ -193,7 +193,7 @@ public class SongListUtils {
             myCursor.close();
         }
         // Set to the number of songs returned, or 0 when nothing was loaded.
-        PlayerState.queueVersion = songs.size();
+        PlayerState.librarySize = songs.size();
         return songs;
     }
 
