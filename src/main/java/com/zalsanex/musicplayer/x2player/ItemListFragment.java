@@ -126,8 +126,8 @@ public class ItemListFragment extends Fragment {
                     contentValues.put(MediaStore.Audio.Playlists.NAME, data);
                     // Any exception from here on, including a null returned URI, is caught below,
                     // printed and reported by a toast.
-                    final Uri uri1 = contentResolver.insert(uri, contentValues);
-                    Log.d("play", uri1.toString());
+                    final Uri playlistUri = contentResolver.insert(uri, contentValues);
+                    Log.d("play", playlistUri.toString());
                     DialogUtils.showMessageDialog(getActivity(), getString(R.string.add_songs_cap), getString(R.string.do_u_want_to_add_songs_in_newly_created_playlist), new DialogUtils.OkCallback() {
                         @Override
                         public void onOk() {
@@ -135,7 +135,7 @@ public class ItemListFragment extends Fragment {
                                 // The new playlist id is the last URI segment, e.g.
                                 // ".../playlists/42" gives 42. A non-numeric segment shows a toast
                                 // instead; 174 is the request code for the result.
-                                int newPlaylistId = Integer.parseInt(uri1.toString().substring(uri1.toString().lastIndexOf("/") + 1));
+                                int newPlaylistId = Integer.parseInt(playlistUri.toString().substring(playlistUri.toString().lastIndexOf("/") + 1));
                                 startActivityForResult(new Intent(getActivity(), SelectSongActivity.class)
                                         .putParcelableArrayListExtra("audio", ((MainActivity) getActivity()).songs)
                                         .putExtra("playlist_id", newPlaylistId)
@@ -391,13 +391,13 @@ public class ItemListFragment extends Fragment {
             int index = song.getPath().lastIndexOf("/");
             String folderPath = song.getPath().substring(0, index);
             // A linear search per song keeps groups in first-seen order.
-            int index2 = indexOfFolder(groups, folderPath);
-            if (index2 == -1) {
+            int groupIndex = indexOfFolder(groups, folderPath);
+            if (groupIndex == -1) {
                 ArrayList<Song> tempList = new ArrayList<>();
                 tempList.add(song);
                 groups.add(new Category(folderPath, tempList));
             } else {
-                groups.get(index2).getItems().add(song);
+                groups.get(groupIndex).getItems().add(song);
             }
 
         }
@@ -436,7 +436,7 @@ public class ItemListFragment extends Fragment {
     /**
      * Removes the given positions from the track adapter, so it expects tab 0's TrackAdapter.
      */
-    public void setSelectedItems(ArrayList<Integer> selected) {
+    public void removeItems(ArrayList<Integer> selected) {
         if (recyclerView.getAdapter() != null) {
             ((TrackAdapter) recyclerView.getAdapter()).removeItems(selected);
         }

@@ -602,10 +602,10 @@ public class SongListFragment extends Fragment {
      * Passes the positions to the adapter's removeItems; nothing happens without a view or
      * adapter.
      */
-    public void highlightItems(ArrayList<Integer> intArray) {
+    public void removeItems(ArrayList<Integer> positions) {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() != null) {
-                ((AlbumListAdapter) this.recyclerView.getAdapter()).removeItems(intArray);
+                ((AlbumListAdapter) this.recyclerView.getAdapter()).removeItems(positions);
             }
         }
     }
@@ -622,8 +622,8 @@ public class SongListFragment extends Fragment {
      * Unlike the other adapter helpers there is no null check here, so the view and adapter must
      * already exist.
      */
-    public void replaceSong(int toSee, Song songToSee) {
-        ((AlbumListAdapter) this.recyclerView.getAdapter()).updateItem(toSee, songToSee);
+    public void replaceSong(int position, Song song) {
+        ((AlbumListAdapter) this.recyclerView.getAdapter()).updateItem(position, song);
     }
 
     public void reloadAdapter() {

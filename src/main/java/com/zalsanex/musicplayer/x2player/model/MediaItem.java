@@ -5,29 +5,29 @@ package com.zalsanex.musicplayer.x2player.model;
  * package sets the field.
  */
 public class MediaItem {
-    long album;
+    long id;
     String title;
     String artist;
-    String path;
+    String trackCount;
     String albumArt;
 
     public String getAlbumArt() {
         return albumArt;
     }
 
-    public MediaItem(long album, String title, String artist, String path) {
-        this.album = album;
+    public MediaItem(long id, String title, String artist, String trackCount) {
+        this.id = id;
         this.title = title;
         this.artist = artist;
-        this.path = path;
+        this.trackCount = trackCount;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public long getSongId() {
-        return album;
+    public long getId() {
+        return id;
     }
 
     public String getTitle() {
