@@ -196,9 +196,9 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         // 2 means a saved preset is applied instead of custom band levels
         if (preferences.getInt("isEqualizer_or_preset_applied", -1) == 2) {
             // -1 means no preset was saved, so the equalizer keeps its current preset.
-            final int x = preferences.getInt("current_selected_preset", -1);
-            if (x != -1)
-                equalizer.usePreset((short) x);
+            final int preset = preferences.getInt("current_selected_preset", -1);
+            if (preset != -1)
+                equalizer.usePreset((short) preset);
         } else {
             for (int i = 0; i < equalizer.getNumberOfBands(); i++) {
                 // A missing band level defaults to 0. A level outside the device's band range
@@ -215,10 +215,10 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         Log.d(logTag, "Equalizer Created from manager Activity");
 
         // -1 means never set. BassBoost and Virtualizer strengths run from 0 to 1000.
-        final int x = preferences.getInt("current_bass_level", -1);
-        if (x != -1) {
+        final int bassLevel = preferences.getInt("current_bass_level", -1);
+        if (bassLevel != -1) {
             bassBoost.setEnabled(true);
-            bassBoost.setStrength((short) x);
+            bassBoost.setStrength((short) bassLevel);
         } else {
             // Strength is reset only when the effect is already enabled.
             if (bassBoost.getEnabled())
@@ -226,10 +226,10 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
             Log.d(logTag, "Bass not applied Yet");
         }
 
-        final int xy = preferences.getInt("current_virtualiser_level", -1);
-        if (xy != -1) {
+        final int virtualizerLevel = preferences.getInt("current_virtualiser_level", -1);
+        if (virtualizerLevel != -1) {
             virtualizer.setEnabled(true);
-            virtualizer.setStrength((short) xy);
+            virtualizer.setStrength((short) virtualizerLevel);
         } else {
             if (virtualizer.getEnabled())
                 virtualizer.setStrength((short) 0);
@@ -239,9 +239,9 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
         // Volume is restored only on request; onCreate passes false, so opening an activity never
         // changes the system volume.
         if (shouldApplyVolume) {
-            final int xyz = preferences.getInt("current_level_level", -1);
-            if (xyz != -1) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, xyz, 0);
+            final int volumeLevel = preferences.getInt("current_level_level", -1);
+            if (volumeLevel != -1) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0);
             } else {
                 Log.d(logTag, "Volume not applied Yet");
             }
@@ -266,12 +266,12 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
      */
     protected void openRingdroidEditor(String audioPath) {
         try {
-            Intent intent1 = new Intent(Intent.ACTION_EDIT, Uri.parse(audioPath));
-            intent1.putExtra("was_get_content_intent", false);
-            intent1.setClassName(
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(audioPath));
+            intent.putExtra("was_get_content_intent", false);
+            intent.setClassName(
                     "com.zalsanex.musicplayer.x2player",
                     "com.zalsanex.musicplayer.x2player.ringdroid.RingdroidEditActivity");
-            startActivityForResult(intent1, 101);
+            startActivityForResult(intent, 101);
         } catch (Exception e) {
             Log.e("Ringdroid", "Couldn't start editor : " + e.getMessage());
         }
@@ -376,9 +376,9 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
     /**
      * Subclasses load the song list and select the given pager tab.
      */
-    public abstract void loadSongs(int viewPagerPosition);
+    public abstract void loadSongs(int tab);
 
-    public abstract void loadFolders(int currentPosition);
+    public abstract void loadFolders(int tab);
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

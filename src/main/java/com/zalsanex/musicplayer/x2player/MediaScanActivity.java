@@ -33,12 +33,12 @@ public class MediaScanActivity extends BasePlayerActivity {
     private boolean scanning = false;
 
     @Override
-    public void loadSongs(int n) {
+    public void loadSongs(int tab) {
         Log.d("MangerActivity", "onReadWritePermissionResult: " + getClass().getName());
 
     }
     @Override
-    public void loadFolders(int n) {
+    public void loadFolders(int tab) {
 
     }
 

@@ -124,19 +124,19 @@ public class MusicActivity extends BasePlayerActivity
     }
 
     @Override
-    public void loadSongs(int flag) {
+    public void loadSongs(int tab) {
         Log.d("MangerActivity", "onReadWritePermissionResult: " + getClass().getName());
-        if (flag == initialTab) {
+        if (tab == initialTab) {
 
-        } else if (flag == grantedTab) {
+        } else if (tab == grantedTab) {
 
-        } else if (flag == fallbackTab) {
+        } else if (tab == fallbackTab) {
 
         }
     }
 
     @Override
-    public void loadFolders(int flag) {
+    public void loadFolders(int tab) {
 
     }
 

@@ -49,24 +49,24 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     private ImageView controlAlbumArt, controlPlay;
     private TextView controlTitle, controlArtist;
 
-    private final String logTag2 = "NowPlayingActivity";
+    private final String logTag = "NowPlayingActivity";
 
 
     @Override
-    public void loadSongs(int DIRECTION) {
+    public void loadSongs(int tab) {
 
         // Every direction returns without doing any work, so this log line is the only effect of
         // the callback.
         Log.d("MangerActivity", "onReadWritePermissionResult: " + getClass().getName());
 
-        if (DIRECTION == initialTab)
+        if (tab == initialTab)
             return;
 
-        if (DIRECTION == grantedTab) {
+        if (tab == grantedTab) {
             return;
 
         }
-        if (DIRECTION == fallbackTab) {
+        if (tab == fallbackTab) {
 
             return;
 
@@ -74,7 +74,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
     }
 
     @Override
-    public void loadFolders(int DIRECTION) {
+    public void loadFolders(int tab) {
 
     }
 
@@ -191,7 +191,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
             }
         });
 
-        Log.d(logTag2, "id is : " + id);
+        Log.d(logTag, "id is : " + id);
 
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null)
@@ -232,7 +232,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
             public void onClick(View v) {
                 //check playback and intiate state transition
 
-                Log.d(logTag2, "music bond " + initialized + " STATE " + (musicService != null ? musicService.getCurrentState() : "null"));
+                Log.d(logTag, "music bond " + initialized + " STATE " + (musicService != null ? musicService.getCurrentState() : "null"));
                 if (musicService != null) {
 
                     // State 2 pauses and shows the play icon, and 4 resumes. States 1 and 7 both
@@ -298,23 +298,23 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
 
 
     @Override
-    public void onSongPlayQueue(Song item, List<Song> songList, int seletedPosition) {
+    public void onSongPlayQueue(Song item, List<Song> songList, int selectedPosition) {
 
-        Log.d(logTag2, "onListFragmentInteraction " + seletedPosition);
+        Log.d(logTag, "onListFragmentInteraction " + selectedPosition);
         // A list other than the queue becomes the queue, so the tapped row is the song played.
         if (songList != PlayerState.playlistQueue) {
             PlayerState.playlistQueue.clear();
             PlayerState.playlistQueue.addAll(songList);
         }
         if (musicService != null) {
-            musicService.setSong(seletedPosition);
+            musicService.setSong(selectedPosition);
             musicService.playSong();
         }
     }
 
     @Override
     public void onAlbumClick(AlbumItem item, int pos) {
-        Log.d(logTag2, "onAlbumClicked");
+        Log.d(logTag, "onAlbumClicked");
     }
 
     @Override
@@ -363,19 +363,19 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
                     Picasso.with(NowPlayingActivity.this).load(currentSong.getAlbumArt()).placeholder(R.drawable.album_art_default).into(collapseView);
                 }
             } else if (intent.getAction().equals(PlayerState.ACTION_PLAY)) {
-                Log.d(logTag2, " Music payer play");
+                Log.d(logTag, " Music payer play");
                 controlPlay.setImageResource(R.drawable.ic_pause);
             } else if (intent.getAction().equals(PlayerState.ACTION_PAUSE)) {
-                Log.d(logTag2, " Music payer pause");
+                Log.d(logTag, " Music payer pause");
                 controlPlay.setImageResource(R.drawable.ic_play);
             } else if (intent.getAction().equals(PlayerState.ACTION_NEXT)) {
                 // NEXT and PREVIOUS change no views. Only ACTION_TRACK_CHANGED redraws the title
                 // and art.
-                Log.d(logTag2, " Music payer next");
+                Log.d(logTag, " Music payer next");
             } else if (intent.getAction().equals(PlayerState.ACTION_PREVIOUS)) {
-                Log.d(logTag2, " Music payer prev");
+                Log.d(logTag, " Music payer prev");
             } else if (intent.getAction().equals(PlayerState.ACTION_STOP)) {
-                Log.d(logTag2, " Music payer stop");
+                Log.d(logTag, " Music payer stop");
                 controlPlay.setImageResource(R.drawable.ic_play);
             }
 
@@ -389,7 +389,7 @@ public class NowPlayingActivity extends BasePlayerActivity implements ListIntera
 
     @Override
     public void onSongClick(View view, final Song song, final List<Song> songList, final int position) {
-        Log.d(logTag2, "onPopUpShow");
+        Log.d(logTag, "onPopUpShow");
         // Create a PopupMenu, giving it the clicked view for an anchor
         PopupMenu popup = new PopupMenu(NowPlayingActivity.this, view);
 

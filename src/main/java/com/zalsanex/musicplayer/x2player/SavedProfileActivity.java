@@ -33,7 +33,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
     /**
      * Request code shared by the add button and row taps; only results for it refresh the list.
      */
-    private final int requestCode2 = 100;
+    private final int profileRequestCode = 100;
     private ArrayList<SavedProfile> savedProfiles = new ArrayList<SavedProfile>();
     private String[] profiles;
     private RecyclerView recyclerView;
@@ -49,12 +49,12 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
     }
 
     @Override
-    public void loadSongs(int DIRECTION) {
+    public void loadSongs(int tab) {
         Log.d("MangerActivity", "onReadWritePermissionResult: " + getClass().getName());
     }
 
     @Override
-    public void loadFolders(int DIRECTION) {
+    public void loadFolders(int tab) {
 
     }
 
@@ -103,7 +103,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(SavedProfileActivity.this, AudioFilterActivity.class).putExtra("setting", "n/a"), requestCode2);
+                startActivityForResult(new Intent(SavedProfileActivity.this, AudioFilterActivity.class).putExtra("setting", "n/a"), profileRequestCode);
             }
         });
 
@@ -113,7 +113,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == requestCode2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == profileRequestCode && resultCode == Activity.RESULT_OK) {
             // Logic to refresh this list
             String savedProfileSettings = preferences.getString("saved_profile_settings", "no_settings");
 
@@ -213,7 +213,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
         }
         recyclerView.getAdapter().notifyDataSetChanged();
 
-        startActivityForResult(new Intent(this, AudioFilterActivity.class).putExtra("setting", profiles[position]), requestCode2);
+        startActivityForResult(new Intent(this, AudioFilterActivity.class).putExtra("setting", profiles[position]), profileRequestCode);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
             this.name = name;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
     }
@@ -299,10 +299,10 @@ public class SavedProfileActivity extends BasePlayerActivity implements ItemEven
         }
 
         public void bindProfile(ProfileViewHolder profileViewHolder, final int position) {
-            profileViewHolder.nameView.setText(profiles.get(position).getName2());
+            profileViewHolder.nameView.setText(profiles.get(position).getName());
             // Highlights the profile whose name equals "name_setting", which applyProfile writes.
             // theme_color defaults to colorPrimary.
-            if (preferences.getString("name_setting", "none").equals(profiles.get(position).getName2())) {
+            if (preferences.getString("name_setting", "none").equals(profiles.get(position).getName())) {
                 profileViewHolder.nameView.setTextColor(ContextCompat.getColor(activeContext, preferences.getInt("theme_color", R.color.colorPrimary)));
             } else {
                 profileViewHolder.nameView.setTextColor(getResources().getColor(android.R.color.black));

@@ -197,7 +197,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 String path = musicCursor.getString(dataColumn);
                 String dur = musicCursor.getString(duration);
                 String thisAlbum = musicCursor.getString(albumColumn);
-                String dur1 = musicCursor.getString(addedColumn);
+                String dateAdded = musicCursor.getString(addedColumn);
                 String year = musicCursor.getString(yearColumn);
                 try {
                     // Integer division happens before the cast, so fractions are dropped: 59999 ms
@@ -236,7 +236,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                 Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
                 Track track = new Track(thisId, thisTitle, albumArtUri.toString(), thisArtist, "1", typeSong, path);
-                track.setSortOrder(dur1);
+                track.setSortOrder(dateAdded);
                 track.setGenre(thisAlbum);
                 if (year != null)
                     track.setDuration(year);

@@ -83,13 +83,13 @@ public class SelectSongActivity extends AppCompatActivity {
         if (songs != null) {
             // Optional preselected index: it is selected up front and scrolled into view 20 pixels
             // below the top.
-            int x = getIntent().getIntExtra("selected_pos",-1);
-            if (x != -1) {
-                selectedPositions.add(x);
+            int preselected = getIntent().getIntExtra("selected_pos",-1);
+            if (preselected != -1) {
+                selectedPositions.add(preselected);
             }
             recyclerView.setAdapter(new SongAdapter(SelectSongActivity.this, songs, selectedPositions));
-            if (x != -1) {
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(x, 20);
+            if (preselected != -1) {
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(preselected, 20);
             }
         }
     }
@@ -148,10 +148,10 @@ public class SelectSongActivity extends AppCompatActivity {
         titleText.setText(selectedPositions.size() + " selected");
         ((CheckBox) findViewById(R.id.chk_select_song_activity)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Select-all adds every index of the full list, including rows hidden by the
                 // current filter. The contains check keeps indices unique.
-                if (b) {
+                if (isChecked) {
                     for (int i = 0; i < songs.size(); i++) {
                         if (!selectedPositions.contains(i)) {
                             selectedPositions.add(i);

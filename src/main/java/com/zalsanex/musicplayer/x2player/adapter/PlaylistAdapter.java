@@ -110,13 +110,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             Cursor cr = context.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistid), playlistImageProjection, null, null, null);
 
             Log.d("ItemFragment", "cursor count : " + (cr == null ? 0 : cr.getCount()));
-            String aa = null;
+            String playlistArt = null;
             if (cr != null && cr.moveToFirst()) {
                 try {
                     long albumArtId = cr.getLong(cr.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID));
                     Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
                     Uri albumArt = ContentUris.withAppendedId(artworkUri, albumArtId);
-                    aa = albumArt.toString();
+                    playlistArt = albumArt.toString();
                     playlistCount = String.valueOf(cr.getCount());
 
                 } catch (Exception e) {
@@ -127,7 +127,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             }
             if (cr != null)
                 cr.close();
-            holder.playlist = new Folder(playlistid, playlistName, aa, playlistCount);
+            holder.playlist = new Folder(playlistid, playlistName, playlistArt, playlistCount);
         }
         // Rows alternate colours by even and odd position.
         if (position%2 == 0){

@@ -66,12 +66,12 @@ public class AudioFilterActivity extends BasePlayerActivity {
     }
 
     @Override
-    public void loadSongs(int posToPlay) {
+    public void loadSongs(int tab) {
         Log.d("MangerActivity", "onReadWritePermissionResult: " + getClass().getName());
     }
 
     @Override
-    public void loadFolders(int position) {
+    public void loadFolders(int tab) {
     }
 
     @Override
@@ -129,9 +129,9 @@ public class AudioFilterActivity extends BasePlayerActivity {
                             if (!savedSettings.equals("no_settings")) {
                                 // "Rock@...#Pop@..." yields the names ["Rock", "Pop"]. Each name
                                 // is the text before the first '@'.
-                                String[] names2 = savedSettings.split("#");
-                                for (int i = 0; i < names2.length; i++) {
-                                    names.add(names2[i].split("@")[0]);
+                                String[] entries = savedSettings.split("#");
+                                for (int i = 0; i < entries.length; i++) {
+                                    names.add(entries[i].split("@")[0]);
                                 }
                             }
                             DialogUtils.showListDialog(AudioFilterActivity.this, getString(R.string.save_as_cap), getString(R.string.there_is_no_saved_settings), names, new DialogUtils.ItemSelectedCallback() {
@@ -140,7 +140,7 @@ public class AudioFilterActivity extends BasePlayerActivity {
                                             String profile = names.get(which);
                                             // names was built from this same split, so index which
                                             // selects the same profile entry here.
-                                            String[] names2 = savedSettings.split("#");
+                                            String[] entries = savedSettings.split("#");
                                             String newSetting = profile + "@isEqualizer_or_preset_applied" + preferences.getInt("isEqualizer_or_preset_applied", -1) +
                                                     "@current_selected_preset" + preferences.getInt("current_selected_preset", -1) +
                                                     "@current_bass_level" + preferences.getInt("current_bass_level", -1) +
@@ -152,8 +152,8 @@ public class AudioFilterActivity extends BasePlayerActivity {
                                             }
                                             // Only the chosen entry is swapped, so another entry
                                             // holding the same text stays as it was.
-                                            names2[which] = newSetting;
-                                            String updated = TextUtils.join("#", names2);
+                                            entries[which] = newSetting;
+                                            String updated = TextUtils.join("#", entries);
                                             preferences.edit().putString("saved_profile_settings", updated).apply();
                                             Toast.makeText(AudioFilterActivity.this, "Settings saved successfully", Toast.LENGTH_SHORT).show();
                                             if (getCallingActivity() != null) {

@@ -126,13 +126,13 @@ public class BassBoostFragment extends Fragment {
             rotateDial(virtualizerDial, (int) (0.26f * rounded + 230));
             virtualizerArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
                 @Override
-                public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+                public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
                     Log.d("AudioAffectActivity", "seek4 onProgressChanged");
                     if (!host.isChanged())
                         host.setChanged(true);
                     // The effect is changed only for user moves, but the preference is written on
                     // every change.
-                    if (b) {
+                    if (fromUser) {
                         if (!host.virtualizer.getEnabled()) {
                             host.virtualizer.setEnabled(true);
                         }
@@ -151,48 +151,48 @@ public class BassBoostFragment extends Fragment {
 
                 @Override
                 public void onStopTrackingTouch(SeekArc seekArc) {
-                    int g = (int) (seekArc.getProgress() * 0.26f + 230);
-                    rotateDial(virtualizerDial, g);
+                    int angle = (int) (seekArc.getProgress() * 0.26f + 230);
+                    rotateDial(virtualizerDial, angle);
                 }
             });
         }
     }
 
     private void setupBalanceArc() {
-        int g;
+        int progress;
         // Balances are channel gains from 0 to 1, with the louder side held at 1. The arc runs
         // 0..100 with 50 centred. Right 1 and left 0.4 gives 100 − 20 = 80; right 0.4 and left 1
         // gives 20.
         if (host.rightBalance > host.leftBalance) {
-            g = (int) (100 - host.leftBalance * 50);
+            progress = (int) (100 - host.leftBalance * 50);
 
         } else if (host.rightBalance == host.leftBalance) {
-            g = 50;
+            progress = 50;
         } else {
-            g = (int) (host.rightBalance * 50);
+            progress = (int) (host.rightBalance * 50);
         }
 
-        balanceArc.setProgress(g);
+        balanceArc.setProgress(progress);
 
         // The dial goes from 130° at 0, through 0° at 50, to −130° at 100.
-        rotateDial(balanceDial, (int) (130 - 2.6f * g));
+        rotateDial(balanceDial, (int) (130 - 2.6f * progress));
         balanceArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
                 if (!host.isChanged())
                     host.setChanged(true);
                 Log.d("AudioAffectActivity", "seek3 onProgressChanged");
-                if (b) {
-                    int g = (int) (130 - 2.6f * seekArc.getProgress());
-                    rotateDial(balanceDial, g);
+                if (fromUser) {
+                    int angle = (int) (130 - 2.6f * seekArc.getProgress());
+                    rotateDial(balanceDial, angle);
                     int w = seekArc.getProgress();
                     if (w == 50) {
                         host.rightBalance = 1;
                         host.leftBalance = 1;
                     } else if (w > 50) {
                         // Inverse of the mapping above: w = 80 gives left = 40 / 100 = 0.4.
-                        double i1 = (100 - w) * 2;
-                        double left = i1 / 100d;
+                        double leftPercent = (100 - w) * 2;
+                        double left = leftPercent / 100d;
                         host.leftBalance = (float) left;
                         host.rightBalance = 1;
                     } else {
@@ -217,8 +217,8 @@ public class BassBoostFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekArc seekArc) {
-                int g = (int) (130 - 2.6f * seekArc.getProgress());
-                rotateDial(balanceDial, g);
+                int angle = (int) (130 - 2.6f * seekArc.getProgress());
+                rotateDial(balanceDial, angle);
             }
         });
     }
@@ -232,18 +232,18 @@ public class BassBoostFragment extends Fragment {
         rotateDial(volumeDial, (int) (230 + 2.6f * percent));
         volumeArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
                 if (!host.isChanged())
                     host.setChanged(true);
-                if (b) {
-                    int g = (int) (230 + 2.6f * seekArc.getProgress());
-                    rotateDial(volumeDial, g);
+                if (fromUser) {
+                    int angle = (int) (230 + 2.6f * seekArc.getProgress());
+                    rotateDial(volumeDial, angle);
                     int actualRatio = seekArc.getProgress();
                     int actualValue = actualRatio * streamMaxVolume / 100;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, actualValue, 0);
                 } else {
-                    int g = (int) (230 + 2.6f * seekArc.getProgress());
-                    rotateDial(volumeDial, g);
+                    int angle = (int) (230 + 2.6f * seekArc.getProgress());
+                    rotateDial(volumeDial, angle);
                 }
                 // Stores the stream index, not the percentage. Progress 46 with a maximum of 15
                 // stores 6.
@@ -257,8 +257,8 @@ public class BassBoostFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekArc seekArc) {
-                int g = (int) (230 + 2.6f * seekArc.getProgress());
-                rotateDial(volumeDial, g);
+                int angle = (int) (230 + 2.6f * seekArc.getProgress());
+                rotateDial(volumeDial, angle);
                 int actualRatio = seekArc.getProgress();
                 int actualValue = actualRatio * streamMaxVolume / 100;
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, actualValue, 0);
@@ -294,13 +294,13 @@ public class BassBoostFragment extends Fragment {
         rotateDial(bassDial, (int) (0.26f * rounded + 230));
         bassArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
 
                 if (!host.isChanged())
                     host.setChanged(true);
-                if (b) {
-                    int g = (int) (230 + 0.26f * seekArc.getProgress());
-                    rotateDial(bassDial, g);
+                if (fromUser) {
+                    int angle = (int) (230 + 0.26f * seekArc.getProgress());
+                    rotateDial(bassDial, angle);
                     host.bassBoost.setStrength((short) seekArc.getProgress());
                     Log.d("AudioaffectActivity", "progress : " + (short) seekArc.getProgress());
                 }
@@ -314,8 +314,8 @@ public class BassBoostFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekArc seekArc) {
-                int g = (int) (230 + 0.26f * seekArc.getProgress());
-                rotateDial(bassDial, g);
+                int angle = (int) (230 + 0.26f * seekArc.getProgress());
+                rotateDial(bassDial, angle);
             }
         });
     }

@@ -225,8 +225,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
      * the current window coordinates first. The true branch reads the song at
      * PlayerState.currentPosition, so the queue must reach that position.
      */
-    public void showChatHead(boolean b) {
-        if(b){
+    public void showChatHead(boolean show) {
+        if(show){
             final LayoutInflater inflater = LayoutInflater.from(this);
             chatHead = (ImageView)inflater.inflate(R.layout.widget_chathead, null, false);
             SongListUtils.showAlbumArt(this,PlayerState.playlistQueue.get(PlayerState.currentPosition),chatHead);

@@ -27,7 +27,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
     CompoundButton.OnCheckedChangeListener switchListener;
     TimerReceiver timerReceiver;
     private final int defaultMinutes = 120;
-    private final String logTag3 = "SleepTimerActivity";
+    private final String logTag = "SleepTimerActivity";
     private final String prefsName = "@@SHARED%%";
     /**
      * Static, so a countdown outlives one activity instance. null means no countdown is running:
@@ -42,12 +42,12 @@ public class SleepTimerActivity extends BasePlayerActivity {
     private TextView progressText;
 
     @Override
-    public void loadSongs(int extraPermission) {
+    public void loadSongs(int tab) {
         Log.d("MangerActivity", "onReadWritePermissionResult: " + SleepTimerActivity.this.getClass().getName());
     }
 
     @Override
-    public void loadFolders(int extraPermission) {
+    public void loadFolders(int tab) {
 
     }
 
@@ -118,7 +118,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
                         countDownTimer = new CountDownTimer(remainingSeconds * 1000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                Log.d(logTag3, "onTick : cdt");
+                                Log.d(logTag, "onTick : cdt");
                                 // Integer division truncates, so 59,950 ms reports as 59 s.
                                 int progress = (int) (millisUntilFinished / 1000);
                                 sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", progress));
@@ -127,7 +127,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
 
                             @Override
                             public void onFinish() {
-                                Log.d(logTag3, "onFinish : cdt");
+                                Log.d(logTag, "onFinish : cdt");
                                 sendBroadcast(new Intent("ACTION_TIMER").putExtra("progress", 0));
                                 // The saved count is reset so the next visit does not restore a
                                 // countdown that already ran out.
@@ -159,7 +159,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
         timerSwitch.setOnCheckedChangeListener(switchListener);
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
                 // Arc progress is in whole minutes and is zero-padded to two digits, so 5 shows as
                 // "05:00".
                 if (seekArc.getProgress() < 10) {
@@ -181,7 +181,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
             @Override
             public void onStopTrackingTouch(SeekArc seekArc) {
                 int progress = seekArc.getProgress();
-                Log.d(logTag3, "onStopTrackingTouch " + progress);
+                Log.d(logTag, "onStopTrackingTouch " + progress);
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
@@ -251,7 +251,7 @@ public class SleepTimerActivity extends BasePlayerActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d(logTag3, "BroadCast Received");
+            Log.d(logTag, "BroadCast Received");
             // The zero sent when switching off keeps the count.
             if (!switchTurnedOff) remainingSeconds = intent.getIntExtra("progress", 0);
             // A tick means a countdown is running. The listener is detached while checking the

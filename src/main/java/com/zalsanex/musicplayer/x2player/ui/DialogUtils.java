@@ -85,7 +85,7 @@ public class DialogUtils {
     /**
      * Row positions passed to itemSelectedCallback are indexes into list, in the order given.
      */
-    public static void showListDialog(Context context, String title, String emptyText, ArrayList<String> list, final ItemSelectedCallback itemSelectedCallback, final CreateCallback createCallbackCallback) {
+    public static void showListDialog(Context context, String title, String emptyText, ArrayList<String> list, final ItemSelectedCallback itemSelectedCallback, final CreateCallback createCallback) {
         final Dialog dialog = new Dialog(context, getDialogTheme(context));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setLayout(100, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -124,8 +124,8 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (createCallbackCallback != null)
-                    createCallbackCallback.onCreate();
+                if (createCallback != null)
+                    createCallback.onCreate();
             }
         });
         dialog.show();
