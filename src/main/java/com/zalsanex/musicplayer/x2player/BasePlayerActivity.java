@@ -116,7 +116,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity {
             SongListUtils.dbHelper = new MetadataUpdateMediaDbHelper(this);
         }
         if (preferences == null)
-            preferences = getSharedPreferences("my-default-pref", 0);
+            preferences = getSharedPreferences("my-default-pref", MODE_PRIVATE);
 
         // -1 means no saved theme, so the manifest theme stays.
         int theme = preferences.getInt("theme", -1);

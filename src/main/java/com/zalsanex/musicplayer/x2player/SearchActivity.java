@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getSharedPreferences("my-default-pref", 0);
+        preferences = getSharedPreferences("my-default-pref", MODE_PRIVATE);
         // -1 means no theme was saved. setTheme has to run before setContentView, or the layout is
         // inflated with the default theme.
         int currentTheme = preferences.getInt("theme", -1);

@@ -114,7 +114,7 @@ public class AlbumListAdapter extends
                 animatorSet.start();
             } else {
                 // Pause/resume is only available from API 19
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     // Below API 19, stopAnimation() ends the set, so here it is started again from
                     // its first keyframe.
                     if (!animatorSet.isStarted()) {
@@ -131,7 +131,7 @@ public class AlbumListAdapter extends
             // Does nothing when the set was never built or is not running, so rows that never
             // animated can call it.
             if (animatorSet != null && animatorSet.isRunning() && animatorSet.isStarted()) {
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     animatorSet.end();
                 else
                     animatorSet.pause();
@@ -148,7 +148,7 @@ public class AlbumListAdapter extends
                         musicBar1.setPivotY(musicBar1.getHeight());
                         // removeOnGlobalLayoutListener exists only from API 16. On older versions
                         // the listener stays and re-applies the pivot on every layout.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -158,7 +158,7 @@ public class AlbumListAdapter extends
                 public void onGlobalLayout() {
                     if (musicBar2.getHeight() > 0) {
                         musicBar2.setPivotY(musicBar2.getHeight());
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -168,7 +168,7 @@ public class AlbumListAdapter extends
                 public void onGlobalLayout() {
                     if (musicBar3.getHeight() > 0) {
                         musicBar3.setPivotY(musicBar3.getHeight());
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar3.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -178,7 +178,7 @@ public class AlbumListAdapter extends
                 public void onGlobalLayout() {
                     if (musicBar4.getHeight() > 0) {
                         musicBar4.setPivotY(musicBar4.getHeight());
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar4.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }

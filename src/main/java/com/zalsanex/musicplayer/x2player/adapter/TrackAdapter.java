@@ -212,7 +212,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
             } else {
                 // Animator pause and resume exist only from API 19. Below it, stopAnimation ended
                 // the set, so it starts again from the first keyframe.
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                     if (!animatorSet.isStarted())
                         animatorSet.start();
                 } else {
@@ -228,7 +228,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
                 if (animatorSet.isStarted()) {
                     // Below API 19 ending is the only way to stop. From API 19 the set is paused,
                     // so resume continues where it left off.
-                    if (android.os.Build.VERSION.SDK_INT < 19)
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
                         animatorSet.end();
                     else
                         animatorSet.pause();
@@ -249,7 +249,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
 
                         // removeOnGlobalLayoutListener exists only from API 16. Below it the
                         // listener stays registered and sets the pivot again on every layout.
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -262,7 +262,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
                     if (musicBar2.getHeight() > 0) {
                         musicBar2.setPivotY(musicBar2.getHeight());
 
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -275,7 +275,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
                     if (musicBar3.getHeight() > 0) {
                         musicBar3.setPivotY(musicBar3.getHeight());
 
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar3.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -288,7 +288,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
                     if (musicBar4.getHeight() > 0) {
                         musicBar4.setPivotY(musicBar4.getHeight());
 
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             musicBar4.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }

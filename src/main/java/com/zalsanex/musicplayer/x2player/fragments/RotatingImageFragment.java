@@ -124,7 +124,7 @@ public class RotatingImageFragment extends Fragment {
                 if (rotating) {
                     // Animator pause/resume only exists from API 19; below that the spin is
                     // cancelled and later restarts from 0 degrees.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         rotationAnimator.pause();
                     } else {
                         rotationAnimator.cancel();
@@ -132,7 +132,7 @@ public class RotatingImageFragment extends Fragment {
                     rotating = false;
                 } else {
                     // Only a paused spin can resume; a new or ended one has to start.
-                    if (Build.VERSION.SDK_INT >= 19 && rotationAnimator.isPaused()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && rotationAnimator.isPaused()) {
                         rotationAnimator.resume();
                     } else {
 
@@ -195,7 +195,7 @@ public class RotatingImageFragment extends Fragment {
     public void pauseRotation() {
         if (rotating) {
             Log.d(TAG, "pause");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 rotationAnimator.pause();
             } else {
                 rotationAnimator.cancel();
@@ -218,7 +218,7 @@ public class RotatingImageFragment extends Fragment {
      */
     public void resumeRotation() {
         if (!rotating) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (rotationAnimator != null && rotationAnimator.isPaused()) {
                     rotationAnimator.resume();
                     rotating = true;

@@ -27,6 +27,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -645,7 +646,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     {
         super.onCreate();
         BasePlayerActivity.musicService = this;
-        prefs = getSharedPreferences("my-default-pref", 0);
+        prefs = getSharedPreferences("my-default-pref", MODE_PRIVATE);
         audioManager = (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
         if(timerReceiver==null)
             timerReceiver = new TimerReceiver();
@@ -1003,7 +1004,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         {
             Log.d(serviceTag, "Media player is null");
             audioPlayer = new CrossfadePlayer();
-            audioPlayer.setWakeMode(getApplicationContext(), 1);
+            audioPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             audioPlayer.setOnPreparedListener(this);
             audioPlayer.setOnCompletionListener(this);
@@ -1492,9 +1493,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             int icon;
             // Uses platform icons before API 21 and the app's drawables from 21 on.
             if (controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING)
-                icon = (android.os.Build.VERSION.SDK_INT < 21) ? android.R.drawable.ic_media_pause : R.drawable.ic_pause_circle_filled_black_24dp;
+                icon = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.drawable.ic_media_pause : R.drawable.ic_pause_circle_filled_black_24dp;
             else
-                icon = (android.os.Build.VERSION.SDK_INT < 21) ? android.R.drawable.ic_media_play : R.drawable.ic_play_circle_filled_black_24dp;
+                icon = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.drawable.ic_media_play : R.drawable.ic_play_circle_filled_black_24dp;
             Intent openMainIntent = new Intent(MusicService.this, MainActivity.class);
             openMainIntent.putExtra(IntentExtras.TAB, 2);
             openMainIntent.setAction("com.example.appdev.musico.action.main");
@@ -1515,7 +1516,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setColor(ContextCompat.getColor(this,color==0?R.color.colorAccent:color))
-                    .addAction(new android.support.v4.app.NotificationCompat.Action((android.os.Build.VERSION.SDK_INT < 21) ? android.R.drawable.ic_media_previous : R.drawable.ic_skip_previous_black_24dp,
+                    .addAction(new android.support.v4.app.NotificationCompat.Action((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.drawable.ic_media_previous : R.drawable.ic_skip_previous_black_24dp,
                             getString(android.R.string.paste),
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this,PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)))
                     .addAction(new android.support.v4.app.NotificationCompat.Action(
@@ -1523,7 +1524,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                             getString(android.R.string.paste),
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)))
                     .addAction(new android.support.v4.app.NotificationCompat.Action(
-                            (android.os.Build.VERSION.SDK_INT < 21) ? android.R.drawable.ic_media_next : R.drawable.ic_skip_next_black_24dp,
+                            (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.drawable.ic_media_next : R.drawable.ic_skip_next_black_24dp,
                             getString(android.R.string.paste),
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)))
                     .setStyle(new NotificationCompat.MediaStyle()

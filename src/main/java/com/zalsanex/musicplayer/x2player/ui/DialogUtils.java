@@ -312,10 +312,10 @@ public class DialogUtils {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. If "theme_dialog" was never stored, this returns 0.
+     * If "theme_dialog" was never stored, this returns 0.
      */
     private static int getDialogTheme(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("my-default-pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("my-default-pref", Context.MODE_PRIVATE);
         return preferences.getInt("theme_dialog", 0);
     }
 

@@ -12,7 +12,7 @@ public class EqualizerUtils {
     static{
 
         // before API 18 the equalizer effect type has to be given as a UUID string
-        if (Build.VERSION.SDK_INT>=18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             equalizerUuid=AudioEffect.EFFECT_TYPE_EQUALIZER;
         else
             equalizerUuid=UUID.fromString("0bed4300-ddd6-11db-8f34-0002a5d5c51b");

@@ -336,7 +336,7 @@ public class SongListUtils {
             };
 
             // setImageTintList exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 albumArt.setImageTintList(new ColorStateList(states, colors));
                 albumArt.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
