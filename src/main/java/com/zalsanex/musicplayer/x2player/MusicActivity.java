@@ -818,7 +818,7 @@ public class MusicActivity extends BasePlayerActivity
                     // The secondary fragment is created and added once. Later toggles only animate
                     // the container. It is seeded with the id of the service's current song.
                     if (secondaryFragment == null) {
-                        secondaryFragment = NowPlayingFragment.newInstance((int) ((Song) musicService.getPlaylist().get(musicService.getCurrentIndex())).getSongId(), 6, 3);
+                        secondaryFragment = NowPlayingFragment.newInstance((int) musicService.getPlaylist().get(musicService.getCurrentIndex()).getSongId(), 6, 3);
                         getSupportFragmentManager().beginTransaction()
                                 .add(R.id.container_main_, secondaryFragment, "second_frag")
                                 .commit();

@@ -200,10 +200,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 String dateAdded = musicCursor.getString(addedColumn);
                 String year = musicCursor.getString(yearColumn);
                 try {
-                    // Integer division happens before the cast, so fractions are dropped: 59999 ms
+                    // Integer division drops the fraction: 59999 ms
                     // gives 59 and is excluded, while 60000 ms gives 60 and is kept. Duration and
                     // path are read only for the filters that are on.
-                    if (exclude60 && (double) (Long.parseLong(dur) / 1000) < 60) {
+                    if (exclude60 && Long.parseLong(dur) / 1000 < 60) {
                         Log.d("SearchActivity", "getSongList: song duration <60 found");
                         // Inside a do-while, continue jumps to the moveToNext() condition, so a
                         // skipped row still advances the cursor and the loop cannot stall on it.

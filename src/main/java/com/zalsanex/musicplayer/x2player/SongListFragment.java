@@ -243,9 +243,8 @@ public class SongListFragment extends Fragment {
      */
     private ArrayList<Song> loadSongsByFolder(String folderPath, FragmentActivity activity) {
         ArrayList<Song> songList = new ArrayList<>();
-        String folderParam = folderPath;
         String[] selectionArgs = {
-                folderParam + "/%"
+                folderPath + "/%"
         };
         String selection = "_data LIKE ?";
         Cursor songCursor = activity.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);

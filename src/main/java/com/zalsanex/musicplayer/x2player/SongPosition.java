@@ -8,11 +8,9 @@ import com.zalsanex.musicplayer.x2player.model.Song;
 public class SongPosition {
     private Song song;
     private int position;
-    private int extra;
     public SongPosition(Song song, int position) {
         this.song = song;
         this.position = position;
-        this.extra = extra;
     }
 
     public Song getSong() {

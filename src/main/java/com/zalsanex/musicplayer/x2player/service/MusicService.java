@@ -826,7 +826,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent!=null) {
-            KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (ke != null) {
                 int keycode = ke.getKeyCode();
                 MediaControllerCompat controller = mediaSession.getController();
