@@ -241,7 +241,7 @@ public class AlbumListAdapter extends
             }
         });
 
-        // The current song is shown in bold; its bars animate only while tab state is 2
+        // The current song is shown in bold; its bars animate only while playing (state 2)
         if (holder.song.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2) {
             holder.gifView.setVisibility(View.VISIBLE);
             holder.startAnimation();

@@ -60,14 +60,14 @@ public class QueueAdapter extends RecyclerView.Adapter
      * empty.
      */
     public QueueAdapter(Context context, List<Song> items, ListInteractionListener listener,
-                        NowPlayingFragment dragStratListener, int mode, int style) {
+                        NowPlayingFragment dragStartListener, int mode, int style) {
         this.items = items;
         this.listener = listener;
         this.context = context;
-        this.dragStarter = dragStratListener;
+        this.dragStarter = dragStartListener;
         this.layoutMode = mode;
         this.layoutStyle = style;
-        this.emptyListener = dragStratListener;
+        this.emptyListener = dragStartListener;
     }
 
     public QueueViewHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -122,7 +122,8 @@ public class QueueAdapter extends RecyclerView.Adapter
                 }
             });
 
-        // Only on tab 2 is the current song marked with the accent background and bold text.
+        // Only while playing (state 2) is the current song marked with the accent background and
+        // bold text.
         if (holder.track.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2){
             holder.listLayout.setBackgroundColor(context.getResources().getColor(R.color.colorAccent_light));
             holder.title.setTypeface(null, Typeface.BOLD);
@@ -150,16 +151,16 @@ public class QueueAdapter extends RecyclerView.Adapter
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        final Song track_temp = items.get(fromPosition);
+        final Song movedSong = items.get(fromPosition);
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        updateSelectedIndex(track_temp);
+        updateSelectedIndex(movedSong);
         listener.onQueueItemMoved();
         return true;
     }
 
     // Stores the new index of the currently playing song after the queue changed
-    private void updateSelectedIndex(final Song track_temp) {
+    private void updateSelectedIndex(final Song changedSong) {
         for (int i = 0; i < items.size(); i++){
             if (items.get(i).getId() == PlayerState.currentSongId){
                 PlayerState.currentPosition = i;

@@ -68,7 +68,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
 
         Picasso.with(context).load(holder.track.getAlbumArt()).placeholder(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_track_, null)).into(holder.albumArt);
 
-        // The current song is highlighted; the bar animation only runs on tab 2
+        // The current song is highlighted; the bar animation only runs while playing (state 2)
         if (holder.track.getId() == PlayerState.currentSongId && BasePlayerActivity.playbackState == 2){
             holder.gifView.setVisibility(View.VISIBLE);
             holder.startAnimation();
