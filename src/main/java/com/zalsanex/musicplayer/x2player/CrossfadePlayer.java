@@ -117,9 +117,9 @@ public class CrossfadePlayer {
                 @Override
                 public void onTick(long l) {
                     fading = true;
-                    fadeOutVolume = (float) (fadeOutVolume-0.1);
+                    fadeOutVolume -= 0.1;
                     playerB.setVolume(fadeOutVolume, fadeOutVolume);
-                    fadeInVolume = (float) (fadeInVolume+0.1);
+                    fadeInVolume += 0.1;
                     playerA.setVolume(fadeInVolume, fadeInVolume);
                     Log.d("BPlayer", "onTick: 2-"+fadeOutVolume+"@"+fadeInVolume);
                 }

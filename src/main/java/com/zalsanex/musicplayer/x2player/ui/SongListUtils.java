@@ -233,10 +233,9 @@ public class SongListUtils {
                     null                 // The sort order
             );
 
-            int i = c.getCount();
             if (c!=null && c.getCount()>0)
             {
-                boolean moveToFirst = c.moveToFirst();
+                c.moveToFirst();
                 do
                 {
                     //Get the index of each column
