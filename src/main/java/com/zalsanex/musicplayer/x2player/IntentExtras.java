@@ -9,8 +9,7 @@ public class IntentExtras {
      */
     public static String CAME_FROM_WHICH_ACTIVITY = "came-from-which-activity";
     /**
-     * Key for the library tab MainActivity opens on; the widgets pass it as LAUNCH_EXTRA.
+     * Key for the library tab MainActivity opens on.
      */
     public static String TAB = "tab";
-    public static String LAUNCH_EXTRA = TAB;
 }

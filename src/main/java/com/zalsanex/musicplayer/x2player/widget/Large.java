@@ -70,7 +70,7 @@ public class Large extends AppWidgetProvider {
             views.setImageViewResource(R.id.status_bar_shuf, R.drawable.ic_shuffle_off);
         }
         Intent main_intent = new Intent(context, MainActivity.class);
-        main_intent.putExtra(IntentExtras.LAUNCH_EXTRA,2);
+        main_intent.putExtra(IntentExtras.TAB,2);
         main_intent.setAction("com.example.sample.musico.action.main");
         // CLEAR_TASK only takes effect together with NEW_TASK; the pair starts the activity in a
         // fresh task.
